@@ -14,6 +14,7 @@ public final class Enemy extends Sprite {
     int    ticks;
 
     short  timeLeft;
+    int    amount;
 
     private ObjectList hitRecords = new ObjectList();
     private byte   flags;
@@ -46,7 +47,7 @@ public final class Enemy extends Sprite {
                      byte[][][] hitData) {
         init(type, id, totalMs, sheets, rects, imgDefs, animDefs,
                 stateBoxes, framePivot, frameShape, hitData);
-        setState(1);
+        setVisibility(1);
         showLabel = false;
         frameHold = 0;
     }
@@ -76,21 +77,21 @@ public final class Enemy extends Sprite {
         else if ((inheritX & 2) != 0)
             nX = ResourceLoader.randomRange(game.camera.scrollX, game.camera.scrollX + game.camera.viewW);
         else if ((inheritX & 4) != 0)
-            nX += game.battle.player.posX;
+            nX += game.battle.leader.posX;
 
         if ((inheritY & 1) != 0)
             nY += partnerSprite.anchorY;
         else if ((inheritY & 2) != 0)
             nY = ResourceLoader.randomRange(50, game.camera.viewH);
         else if ((inheritX & 4) != 0)
-            nY += game.battle.player.anchorY;
+            nY += game.battle.leader.anchorY;
 
         if ((inheritZ & 1) != 0)
             nZ += partnerSprite.posY;
         else if ((inheritZ & 2) != 0)
-            nZ = ResourceLoader.randomRange(game.worldMap.levelBounds[0][1], game.worldMap.levelBounds[0][1] + game.worldMap.levelBounds[0][3]);
+            nZ = ResourceLoader.randomRange(game.worldMap.bounds[0][1], game.worldMap.bounds[0][1] + game.worldMap.bounds[0][3]);
         else if ((inheritX & 4) != 0)
-            nZ += game.battle.player.posY;
+            nZ += game.battle.leader.posY;
 
         setPosition(nX, nY, nZ);
     }
@@ -119,7 +120,7 @@ public final class Enemy extends Sprite {
         // kind 0 means no limit. A kind of 3 removes the sprite on the third update.
         if (kind > 0) {
             if (--kind == 0) {
-                setState(0);
+                setVisibility(0);
                 return;
             }
         }
@@ -128,7 +129,7 @@ public final class Enemy extends Sprite {
                 switch (spriteType) {
                     case 5:
                         if (animationDone)
-                            setState(0);
+                            setVisibility(0);
                         animationDone = false;
                         break;
                     case 7:
@@ -153,7 +154,7 @@ public final class Enemy extends Sprite {
                             else
                                 active = true;
                             if (timeLeft == 0)
-                                setState(0);
+                                setVisibility(0);
                         }
                         animationDone = false;
                         break;
@@ -171,7 +172,7 @@ public final class Enemy extends Sprite {
                         // group spareY wrapping to 0, and 1 moves to the next row.
                         switch (spareB) {
                             case -1:
-                                setState(0);
+                                setVisibility(0);
                                 break;
                             case 0:
                                 if (spareZ < hitData[spareY].length - 1) {
@@ -191,12 +192,12 @@ public final class Enemy extends Sprite {
                     if ((flags & 1) != 0) {
                         if ((velocityX > 0 && posX > game.camera.scrollX + game.camera.viewW + 50)
                                 || (velocityX < 0 && posX < game.camera.scrollX - 50))
-                            setState(0);
+                            setVisibility(0);
                     }
                     if ((flags & 2) != 0) {
-                        if ((velocityY > 0 && posY > game.worldMap.levelBounds[0][1] + game.worldMap.levelBounds[0][3])
-                                || (velocityY < 0 && posY < game.worldMap.levelBounds[0][1]))
-                            setState(0);
+                        if ((velocityY > 0 && posY > game.worldMap.bounds[0][1] + game.worldMap.bounds[0][3])
+                                || (velocityY < 0 && posY < game.worldMap.bounds[0][1]))
+                            setVisibility(0);
                     }
                     if (velocityX != 0) {
                         // Speeds are magnitudes and velocity holds the sign. Speed changes after
@@ -274,8 +275,8 @@ public final class Enemy extends Sprite {
         switch (spareB) {
             // 0x10 records the first battle sprite's position and stops vertical movement.
             case 0x10:
-                anchorX = game.battle.sprites[0].posX;
-                anchorY2 = game.battle.sprites[0].posY;
+                anchorX = game.battle.enemies[0].posX;
+                anchorY2 = game.battle.enemies[0].posY;
                 velocityY = 0;
                 break;
         }
@@ -309,7 +310,7 @@ public final class Enemy extends Sprite {
         extraY = (short)(h.def[0] + h.def[1]);
         extraY = (short)(extraY * extraX / 100);
         extraY += ResourceLoader.randomSigned(6);
-        spareI    = game.battle.findSlot(spareE);
+        spareI    = game.battle.getSpareI(spareE);
         if (ResourceLoader.randomBelow(100) < h.crit[0] + h.crit[1])
             flipped = true;
         else

@@ -113,7 +113,7 @@ public final class Hero extends Sprite {
       // frameData holds four entries per frame. Entry 1 of the first frame of animation 0 sets how
       // high above the feet popups start. For example, an entry of -60 gives hudOffset 70.
       this.hudOffset = (short)(-frameData[(animFrames[0][0] << 2) + 1] + 10);
-      this.setActive(1);
+      this.setVisibility(1);
 
       // Popups are reused across stages, so live ones are expired here.
       for(byte popup = 0; popup < this.popups.length; ++popup) {
@@ -165,7 +165,7 @@ public final class Hero extends Sprite {
       // on this tick if linkedSprite's lifeState is 0. It then dies and starts the linked sprite's
       // follow-up animation.
       if (this.respawnTimer > 0) {
-         if (this.linkedSprite.lifeState == 0) {
+         if (this.linkedSprite.state == 0) {
             this.respawnTimer = 1;
          }
 
@@ -177,7 +177,7 @@ public final class Hero extends Sprite {
                this.setState((byte)4, (byte)0, (byte)0, 0);
                BattleController battle = this.game.battle;
                Sprite linked = this.linkedSprite;
-               linked.frameSequences = battle.animData[13];
+               linked.actionSequence = battle.animData[13];
                ((Hero)linked).playAnim(battle.effectSprites[15], battle.effectSeqs[15]);
             } else {
                this.respawnTimer = 1;
@@ -201,7 +201,7 @@ public final class Hero extends Sprite {
       case 1:
          // A player-type sprite (spriteType 0) outside cutscenes stops as soon as the held-key
          // check fails or no direction is set. Other types keep moving until told otherwise.
-         if (this.spriteType == 0 && !this.game.worldMap.cutscene && (!KeyState.isHeld(61780) || this.moveDirX == 0 && this.moveDirY == 0)) {
+         if (this.spriteType == 0 && !this.game.worldMap.cutscene && (!KeyState.isHeld(61780) || this.velocityX == 0 && this.velocityY == 0)) {
             this.setState((byte)0, (byte)0, (byte)0, 0);
          } else {
             this.applyPhysics();
@@ -219,7 +219,7 @@ public final class Hero extends Sprite {
                // Ten rage hits turn a standing flinch into a knockdown.
                if (this.rage > 9) {
                   this.setState((byte)3, (byte)0, (byte)0, 0);
-                  this.anim = 5;
+                  this.actionIndex = 5;
                   this.loadFrame(1);
                   this.spareH = 5;
                } else if (this.animationDone) {
@@ -229,7 +229,7 @@ public final class Hero extends Sprite {
             case 5:
                // While falling, the frame at index length / 2 - 1 is held by resetting frameTick.
                // For example, a sequence of length 8 holds frame 3 until landing.
-               if (this.frameIndex == this.animFrames[this.frameSequences[this.anim]].length / 2 - 1) {
+               if (this.frameIndex == this.frameSequences[this.actionSequence[this.actionIndex]].length / 2 - 1) {
                   this.frameTick = 0;
                }
 
@@ -238,8 +238,8 @@ public final class Hero extends Sprite {
                if (this.anchorY == 0) {
                   this.game.battle.addEffect(5, (byte)(-this.facing), this.posX + this.facing * 30, this.anchorY, this.posY);
                   this.spareH = 6;
-                  this.anim = 6;
-                  this.setMotion(this.boxX, -2, 0, 0, 0, 0);
+                  this.actionIndex = 6;
+                  this.setBounds(this.boxX, -2, 0, 0, 0, 0);
                   this.frameIndex = 0;
                   this.frameTick = 0;
                }
@@ -329,13 +329,13 @@ public final class Hero extends Sprite {
 
                                  int slot = battle.findFreeEnemySlot();
                                  battle.enemies[slot].load((byte)7, item, slot, battle.game.itemIconImages, battle.game.itemIconTable, null, battle.game.itemIconFlags, battle.game.itemIconRegions, battle.game.itemIconSequences, null, null);
-                                 battle.enemies[slot].frameSequences = battle.animData[20];
+                                 battle.enemies[slot].actionSequence = battle.animData[20];
                                  battle.enemies[slot].setPosition(dropX, 10, dropY);
-                                 battle.enemies[slot].setMotion(0, 0, 20, -6, 2, -2);
+                                 battle.enemies[slot].setBounds(0, 0, 20, -6, 2, -2);
                                  battle.enemies[slot].setFacing((byte)-1);
-                                 battle.enemies[slot].setMoveDir((byte)0, item);
+                                 battle.enemies[slot].setVelocity((byte)0, item);
                                  battle.enemies[slot].spareU = 10;
-                                 battle.enemies[slot].lifeTime = 300;
+                                 battle.enemies[slot].timeLeft = 300;
                                  battle.enemies[slot].amount = value;
                                  dropped = true;
                               }
@@ -381,7 +381,7 @@ public final class Hero extends Sprite {
       // The dying animation plays to the end before the sprite is deactivated.
       case 4:
          if (this.animationDone) {
-            this.setActive(0);
+            this.setVisibility(0);
          }
          break;
       case 5:
@@ -477,7 +477,7 @@ public final class Hero extends Sprite {
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
                case 5:
-                  this.game.camera.shake(0, 5, 5, 1);
+                  this.game.camera.setShake(0, 5, 5, 1);
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
                case 10:
@@ -492,12 +492,12 @@ public final class Hero extends Sprite {
                case 14:
                   this.playAnim(this.spareY, this.spareZ + 1);
                   ((Hero)this.partnerSprite).setState((byte)3, (byte)0, (byte)0, 0);
-                  this.partnerSprite.anim = 37;
+                  this.partnerSprite.actionIndex = 37;
                   break;
                case 16:
                   this.playAnim(this.spareY, this.spareZ + 1);
                   ((Hero)this.partnerSprite).setState((byte)3, (byte)0, (byte)0, 0);
-                  this.partnerSprite.anim = 5;
+                  this.partnerSprite.actionIndex = 5;
                   ((Hero)this.partnerSprite).loadFrame(1);
                   this.partnerSprite.spareH = 5;
                   ((Hero)this.partnerSprite).cooldown = 0;
@@ -513,13 +513,13 @@ public final class Hero extends Sprite {
                   int slot;
                   // spawn a half-strength clone of this hero
                   if ((slot = battle.findFreeHeroSlot()) >= 0) {
-                     battle.heroes[slot].initStage((byte)2, this.spriteName, slot, this.images, this.moduleData, this.moduleFlags, this.frameData, this.frameTable, this.animFrames, this.frames, this.boxData, this.config);
+                     battle.heroes[slot].initStage((byte)2, this.spriteName, slot, this.frames, this.frameCells, this.frameTable, this.altFrameTable, this.actionData, this.frameSequences, this.hitData, this.boxData, this.config);
                      battle.heroes[slot].setFacing((byte)(-this.facing));
                      battle.heroes[slot].setPosition(this.posX, this.anchorY, this.posY);
                      battle.heroes[slot].playAnim((int)this.spareY, (int)this.spareZ);
                      battle.heroes[slot].setCostume(this.level);
                      battle.heroes[slot].setHalfStats(this);
-                     battle.heroes[slot].frameSequences = this.frameSequences;
+                     battle.heroes[slot].actionSequence = this.actionSequence;
                      battle.heroes[slot].playAnim(battle.effectSprites[14], battle.effectSeqs[14]);
                      battle.heroes[slot].homing = true;
                      battle.heroes[slot].linkedSprite = this;
@@ -534,7 +534,7 @@ public final class Hero extends Sprite {
                   break;
                }
                case 19:
-                  this.setPosition(this.game.camera.x + (this.game.camera.width >> 1), this.anchorY, this.game.camera.y + this.game.camera.height);
+                  this.setPosition(this.game.camera.scrollX + (this.game.camera.viewW >> 1), this.anchorY, this.game.camera.scrollY + this.game.camera.viewH);
                   this.homing = false;
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
@@ -542,7 +542,7 @@ public final class Hero extends Sprite {
                // camera view left, and turned to face the leader.
                case 20:
                   if (this.game.battle.leader.facing == -1) {
-                     if (this.game.battle.leader.posX <= this.game.camera.x + this.game.camera.width - 80) {
+                     if (this.game.battle.leader.posX <= this.game.camera.scrollX + this.game.camera.viewW - 80) {
                         this.setFacing((byte)-1);
                         this.setPosition(this.game.battle.leader.posX + 80, 0, this.game.battle.leader.posY);
                      } else {
@@ -550,7 +550,7 @@ public final class Hero extends Sprite {
                         this.setPosition(this.game.battle.leader.posX - 80, 0, this.game.battle.leader.posY);
                      }
                   } else if (this.game.battle.leader.facing == 1) {
-                     if (this.game.battle.leader.posX < this.game.camera.x + 80) {
+                     if (this.game.battle.leader.posX < this.game.camera.scrollX + 80) {
                         this.setFacing((byte)-1);
                         this.setPosition(this.game.battle.leader.posX + 80, 0, this.game.battle.leader.posY);
                      } else {
@@ -579,7 +579,7 @@ public final class Hero extends Sprite {
                   break;
                case 24:
                   if (this.spareG != -1) {
-                     this.setPosition(this.game.camera.x + (this.game.camera.width >> 1), this.anchorY, this.game.camera.y + (this.game.camera.height >> 1));
+                     this.setPosition(this.game.camera.scrollX + (this.game.camera.viewW >> 1), this.anchorY, this.game.camera.scrollY + (this.game.camera.viewH >> 1));
                      this.playThen(this.spareY, this.spareZ + 2);
                      this.homing = false;
                      break;
@@ -595,15 +595,15 @@ public final class Hero extends Sprite {
                // effect 15 on this sprite.
                case 26: {
                   BattleController battle = this.game.battle;
-                  this.frameSequences = battle.animData[14];
+                  this.actionSequence = battle.animData[14];
                   this.playAnim(battle.effectSprites[16], battle.effectSeqs[16]);
                   int slot = battle.findFreeHeroSlot();
-                  battle.heroes[slot].initStage((byte)4, this.spriteName, slot, this.images, this.moduleData, this.moduleFlags, this.frameData, this.frameTable, this.animFrames, this.frames, this.boxData, this.config);
+                  battle.heroes[slot].initStage((byte)4, this.spriteName, slot, this.frames, this.frameCells, this.frameTable, this.altFrameTable, this.actionData, this.frameSequences, this.hitData, this.boxData, this.config);
                   battle.heroes[slot].setState((byte)0, (byte)0, (byte)0, 0);
                   battle.heroes[slot].setFacing(this.facing);
                   battle.heroes[slot].setPosition(this.posX, this.anchorY + 60, this.posY);
                   battle.heroes[slot].setBaseStats(battle.baseStats[this.spriteName]);
-                  battle.heroes[slot].frameSequences = battle.animData[15];
+                  battle.heroes[slot].actionSequence = battle.animData[15];
                   battle.heroes[slot].playAnim(battle.effectSprites[17], battle.effectSeqs[17]);
                   battle.heroes[slot].linkedSprite = this;
                   battle.heroes[slot].respawnTimer = 300;
@@ -668,7 +668,7 @@ public final class Hero extends Sprite {
       // the right edge (x + width), and moving right stops at the left edge.
       case 7:
          this.applyMotion();
-         switch(this.moveDirX) {
+         switch(this.velocityX) {
          case -1:
             if (this.posX <= this.game.worldMap.bounds[0][0] + this.game.worldMap.bounds[0][2]) {
                this.setState((byte)0, (byte)0, (byte)0, 0);
@@ -683,7 +683,7 @@ public final class Hero extends Sprite {
             break;
          }
 
-         switch(this.moveDirY) {
+         switch(this.velocityY) {
          case -1:
             if (this.posY <= this.game.worldMap.bounds[0][1] + this.game.worldMap.bounds[0][3]) {
                this.setState((byte)0, (byte)0, (byte)0, 0);
@@ -715,8 +715,8 @@ public final class Hero extends Sprite {
       switch(state) {
       case 0:
          this.actionState = 0;
-         this.anim = 0;
-         this.setMoveDir(dirX, dirY);
+         this.actionIndex = 0;
+         this.setVelocity(dirX, dirY);
          this.spareU = 0;
          this.cooldown = 0;
          if (this.spriteType == 0) {
@@ -725,10 +725,10 @@ public final class Hero extends Sprite {
          break;
       case 1:
          this.actionState = 1;
-         this.anim = 1;
-         this.setMoveDir(dirX, dirY);
+         this.actionIndex = 1;
+         this.setVelocity(dirX, dirY);
          this.setFacing(dirX);
-         this.setMotion(this.rank[0], 0, 0, 0, this.rank[1], 0);
+         this.setBounds(this.rank[0], 0, 0, 0, this.rank[1], 0);
          // Slow (status 1) halves both speeds on every new movement. For example, a step of 6
          // becomes 3.
          if ((this.statusFlags & 2) != 0) {
@@ -739,10 +739,10 @@ public final class Hero extends Sprite {
          this.spareU = 1;
          break;
       case 3: {
-         this.setMoveDir(dirX, dirY);
+         this.setVelocity(dirX, dirY);
          this.boxW = 0;
          this.actionState = 3;
-         this.anim = 3;
+         this.actionIndex = 3;
          this.spareU = 0;
          this.staggerTimer = 0;
          // Only types 1 and 2 roll a random stun reaction, and other types keep stunTimer
@@ -786,9 +786,9 @@ public final class Hero extends Sprite {
          break;
       }
       case 4:
-         this.setMoveDir(dirX, dirY);
+         this.setVelocity(dirX, dirY);
          this.actionState = 4;
-         this.anim = 7;
+         this.actionIndex = 7;
          break;
       // spareZ is zeroed so every action starts at step 0 of its group.
       case 5:
@@ -826,19 +826,19 @@ public final class Hero extends Sprite {
          break;
       case 6:
          this.actionState = 6;
-         this.anim = 1;
-         this.setMoveDir(dirX, dirY);
+         this.actionIndex = 1;
+         this.setVelocity(dirX, dirY);
          this.setFacing(dirX);
-         this.setMotion(this.rank[0], 0, 0, 0, this.rank[1], 0);
+         this.setBounds(this.rank[0], 0, 0, 0, this.rank[1], 0);
          this.spareU = 1;
          this.cooldown = 100;
          break;
       case 7:
          this.actionState = 7;
-         this.anim = 1;
-         this.setMoveDir(dirX, dirY);
+         this.actionIndex = 1;
+         this.setVelocity(dirX, dirY);
          this.setFacing(dirX);
-         this.setMotion(this.rank[0], 0, 0, 0, this.rank[1], 0);
+         this.setBounds(this.rank[0], 0, 0, 0, this.rank[1], 0);
          this.spareU = 1;
          this.cooldown = 100;
          break;
@@ -857,18 +857,18 @@ public final class Hero extends Sprite {
     * height). Height (anchorY) integrates the vertical speed boxW with gravity boxH.
     */
    private void applyPhysics() {
-      if (this.moveDirX != 0) {
+      if (this.velocityX != 0) {
          // The camera is panned before the position changes, using this tick's speed.
-         this.game.camera.pan(this, this.boxX);
-         this.posX += this.moveDirX * this.boxX;
-         this.boxX += this.boxAccel;
+         this.game.camera.setPanOffset(this, this.boxX);
+         this.posX += this.velocityX * this.boxX;
+         this.boxX += this.boxY;
          // For example, with bounds x 0 and width 600, a posX of 620 becomes 600 and -5 becomes 0.
          this.posX = (short)(this.posX > this.game.worldMap.bounds[0][0] + this.game.worldMap.bounds[0][2] ? this.game.worldMap.bounds[0][0] + this.game.worldMap.bounds[0][2] : this.posX);
          this.posX = this.posX < this.game.worldMap.bounds[0][0] ? this.game.worldMap.bounds[0][0] : this.posX;
       }
 
-      if (this.moveDirY != 0) {
-         this.posY += this.moveDirY * this.boxDepth;
+      if (this.velocityY != 0) {
+         this.posY += this.velocityY * this.boxDepth;
          this.boxDepth += this.boxZ;
          this.posY = (short)(this.posY > this.game.worldMap.bounds[0][1] + this.game.worldMap.bounds[0][3] ? this.game.worldMap.bounds[0][1] + this.game.worldMap.bounds[0][3] : this.posY);
          this.posY = this.posY < this.game.worldMap.bounds[0][1] ? this.game.worldMap.bounds[0][1] : this.posY;
@@ -876,7 +876,7 @@ public final class Hero extends Sprite {
 
       this.anchorY = (short)(this.anchorY + this.boxW);
       // Deceleration stops at 0 rather than reversing the direction.
-      if (this.boxAccel < 0) {
+      if (this.boxY < 0) {
          this.boxX = this.boxX < 0 ? 0 : this.boxX;
       }
 
@@ -895,14 +895,14 @@ public final class Hero extends Sprite {
     * lets scripted moves enter from outside the map.
     */
    private void applyMotion() {
-      if (this.moveDirX != 0) {
-         this.game.camera.pan(this, this.boxX);
-         this.posX += this.moveDirX * this.boxX;
-         this.boxX += this.boxAccel;
+      if (this.velocityX != 0) {
+         this.game.camera.setPanOffset(this, this.boxX);
+         this.posX += this.velocityX * this.boxX;
+         this.boxX += this.boxY;
       }
 
-      if (this.moveDirY != 0) {
-         this.posY += this.moveDirY * this.boxDepth;
+      if (this.velocityY != 0) {
+         this.posY += this.velocityY * this.boxDepth;
          this.boxDepth += this.boxZ;
       }
 
@@ -947,7 +947,7 @@ public final class Hero extends Sprite {
                // popup.timer is reused here as that cell's index.
                switch((popup = this.popups[index]).kind) {
                case 0:
-                  popup.owner.drawFraction(popup.label, popup.posX, popup.posY, 33, 16732240, 16777215);
+                  popup.owner.drawOutlinedString(popup.label, popup.posX, popup.posY, 33, 16732240, 16777215);
                   break;
                case 1:
                   if (popup.visible) {
@@ -1000,13 +1000,13 @@ public final class Hero extends Sprite {
       this.actionState = 5;
       this.spareY = (byte)group;
       this.spareZ = (byte)step;
-      this.anim = this.frames[this.spareY][this.spareZ][1];
-      this.velX = (short)this.frames[this.spareY][this.spareZ][2];
-      this.holdX = (short)this.frames[this.spareY][this.spareZ][3];
-      this.accelX = (short)this.frames[this.spareY][this.spareZ][4];
-      this.velY = (short)this.frames[this.spareY][this.spareZ][5];
-      this.accelY = (short)this.frames[this.spareY][this.spareZ][6];
-      this.holdY = (short)this.frames[this.spareY][this.spareZ][7];
+      this.actionIndex = this.hitData[this.spareY][this.spareZ][1];
+      this.velX = (short)this.hitData[this.spareY][this.spareZ][2];
+      this.holdX = (short)this.hitData[this.spareY][this.spareZ][3];
+      this.accelX = (short)this.hitData[this.spareY][this.spareZ][4];
+      this.velY = (short)this.hitData[this.spareY][this.spareZ][5];
+      this.accelY = (short)this.hitData[this.spareY][this.spareZ][6];
+      this.holdY = (short)this.hitData[this.spareY][this.spareZ][7];
       // The sign of column 2 gives the horizontal direction and the sign of column 6 gives the
       // depth direction. Both are stored as magnitudes.
       if (this.velX < 0) {
@@ -1030,18 +1030,18 @@ public final class Hero extends Sprite {
          this.dirY = 0;
       }
 
-      this.setMotion(this.velX, this.holdX, this.accelX, this.velY, this.accelY, this.holdY);
-      this.setMoveDir(this.dirX, this.dirY);
-      this.spareA = this.frames[this.spareY][this.spareZ][8];
-      this.spareB = this.frames[this.spareY][this.spareZ][9];
-      this.spareC = this.frames[this.spareY][this.spareZ][10];
-      this.spareD = this.frames[this.spareY][this.spareZ][11];
+      this.setBounds(this.velX, this.holdX, this.accelX, this.velY, this.accelY, this.holdY);
+      this.setVelocity(this.dirX, this.dirY);
+      this.spareA = this.hitData[this.spareY][this.spareZ][8];
+      this.spareB = this.hitData[this.spareY][this.spareZ][9];
+      this.spareC = this.hitData[this.spareY][this.spareZ][10];
+      this.spareD = this.hitData[this.spareY][this.spareZ][11];
       // For example, column 12 = 12 gives extraX 120, so computeStats deals 120% of attack.
-      this.extraX = (short)(this.frames[this.spareY][this.spareZ][12] * 10);
-      this.spareE = this.frames[this.spareY][this.spareZ][13];
+      this.extraX = (short)(this.hitData[this.spareY][this.spareZ][12] * 10);
+      this.spareE = this.hitData[this.spareY][this.spareZ][13];
       // A non-zero lockState makes the step immune to the reactions in onHit that check it.
-      this.lockState = this.frames[this.spareY][this.spareZ][14];
-      this.spareF = this.frames[this.spareY][this.spareZ][15];
+      this.lockState = this.hitData[this.spareY][this.spareZ][14];
+      this.spareF = this.hitData[this.spareY][this.spareZ][15];
       // -1 means no hero slot has been picked for this step yet. Branches that test spareG only
       // act once it holds a slot index.
       this.spareG = -1;
@@ -1086,7 +1086,7 @@ public final class Hero extends Sprite {
          this.spinTimer = 10;
          break;
       case 38:
-         this.game.camera.shake(0, 5, 5, 1);
+         this.game.camera.setShake(0, 5, 5, 1);
          break;
       default:
          break;
@@ -1115,7 +1115,7 @@ public final class Hero extends Sprite {
       if (this.frameHold == 0 && this.actionState == 5) {
          this.game.battle.registerHeroAction((Sprite)this);
          // Events in the step's group fire when their frame and tick match the current ones.
-         this.runEvents(this.frames[this.spareY][this.spareZ][0]);
+         this.runEvents(this.hitData[this.spareY][this.spareZ][0]);
          switch(this.spareB) {
          // -15 jumps to the found target group, or continues when no target exists.
          case -15:
@@ -1221,7 +1221,7 @@ public final class Hero extends Sprite {
             this.partnerSprite.setPosition(this.posX, this.anchorY, this.posY);
             if (this.anchorY == 0) {
                this.playThen(this.spareY, this.spareZ + 1);
-               this.game.camera.shake(0, 5, 5, 1);
+               this.game.camera.setShake(0, 5, 5, 1);
                ((Hero)this.partnerSprite).addHp(-((Hero)this.partnerSprite).lastDamageHolder);
                ((Hero)this.partnerSprite).spawnNumber(((Hero)this.partnerSprite).lastDamageHolder, ((Hero)this.partnerSprite).lastCrit);
                if (this.isDead()) {
@@ -1243,7 +1243,7 @@ public final class Hero extends Sprite {
             }
             break;
          case 20:
-            this.setPosition(this.game.camera.x + (this.game.camera.width >> 1), this.anchorY, this.game.camera.y + this.game.camera.height);
+            this.setPosition(this.game.camera.scrollX + (this.game.camera.viewW >> 1), this.anchorY, this.game.camera.scrollY + this.game.camera.viewH);
             return;
          case 21:
             if (this.spareG != -1) {
@@ -1358,7 +1358,7 @@ public final class Hero extends Sprite {
                   this.partnerSprite = this.game.battle.leader;
                }
 
-               this.partnerSprite.setMoveDir((byte)0, (byte)0);
+               this.partnerSprite.setVelocity((byte)0, (byte)0);
                // throwOffsets is indexed by frame. Step 34 reads the part starting at index 4.
                this.partnerSprite.setPosition(this.posX + this.facing * this.game.battle.throwOffsets[this.frameIndex], 0, this.posY);
                ((Hero)this.partnerSprite).cooldown = 100;
@@ -1381,8 +1381,8 @@ public final class Hero extends Sprite {
 
                this.partnerSprite.setFacing((byte)(-this.facing));
                ((Hero)this.partnerSprite).setState((byte)3, (byte)0, (byte)0, 0);
-               this.partnerSprite.anim = 3;
-               this.partnerSprite.setMoveDir((byte)0, (byte)0);
+               this.partnerSprite.actionIndex = 3;
+               this.partnerSprite.setVelocity((byte)0, (byte)0);
                this.partnerSprite.spareH = 4;
                ((Hero)this.partnerSprite).cooldown = 100;
                return;
@@ -1422,12 +1422,12 @@ public final class Hero extends Sprite {
    }
 
    /**
-    * Applies a hit from attacker. The reaction depends on attacker.hitType, and the damage applies
+    * Applies a hit from attacker. The reaction depends on attacker.spareC, and the damage applies
     * only when hitResult stays 0. For -2 the damage is stored for a later throw.
     */
    public final void onHit(Sprite attacker, short damage, boolean critical, int[] effectPos, boolean ignoreDefense) {
-      byte hitType = attacker.hitType;
-      byte hitSub = attacker.hitSub;
+      byte hitType = attacker.spareC;
+      byte hitSub = attacker.spareD;
       // hitResult: 0 means damage is taken, -1 means a reaction without damage, -2 means grabbed
       // (damage deferred) and -3 means not hit while lying down (anim 6).
       this.hitResult = 0;
@@ -1445,9 +1445,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(1);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(7);
             this.spareH = 5;
          }
@@ -1456,7 +1456,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 0);
          break;
       case -6:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1469,7 +1469,7 @@ public final class Hero extends Sprite {
          this.hitResult = -1;
          break;
       case -5:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1477,11 +1477,11 @@ public final class Hero extends Sprite {
          this.faceTarget(attacker);
          if (this.anchorY == 0) {
             this.setState((byte)3, (byte)0, (byte)0, 0);
-            this.anim += ResourceLoader.randomBelow(2);
+            this.actionIndex += ResourceLoader.randomBelow(2);
             this.spareH = 4;
          } else {
             this.setState((byte)3, (byte)0, (byte)0, 0);
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(1);
             this.spareH = 5;
          }
@@ -1490,32 +1490,32 @@ public final class Hero extends Sprite {
          this.hitResult = -1;
          break;
       case -4:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
 
          this.setState((byte)3, (byte)0, (byte)0, 0);
-         this.anim = 5;
+         this.actionIndex = 5;
          this.loadFrame(1);
          this.spareH = 5;
          this.setLinkFlags(attacker, 15, 0);
          break;
       case -3:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
 
          this.facing = attacker.facing == 1 ? (byte)-1 : (byte)1;
          this.setState((byte)3, (byte)0, (byte)0, 0);
-         this.anim = 5;
+         this.actionIndex = 5;
          this.loadFrame(1);
          this.spareH = 5;
          this.setLinkFlags(attacker, 15, 0);
          break;
       case -2:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1525,13 +1525,13 @@ public final class Hero extends Sprite {
          this.hitResult = -2;
          this.facing = attacker.facing == 1 ? (byte)-1 : (byte)1;
          this.setState((byte)3, (byte)0, (byte)0, 0);
-         this.anim = 36;
+         this.actionIndex = 36;
          this.spareH = 8;
          this.cooldown = 100;
          this.setLinkFlags(attacker, 2, 2);
          break;
       case -1:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1540,7 +1540,7 @@ public final class Hero extends Sprite {
          this.hitResult = -1;
          break;
       case 0:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1552,12 +1552,12 @@ public final class Hero extends Sprite {
          this.faceTarget(attacker);
          if (this.anchorY == 0) {
             this.setState((byte)3, (byte)0, (byte)0, 0);
-            this.anim += ResourceLoader.randomBelow(2);
+            this.actionIndex += ResourceLoader.randomBelow(2);
             this.loadFrame(0);
             this.spareH = 4;
          } else {
             this.setState((byte)3, (byte)0, (byte)0, 0);
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(1);
             this.spareH = 5;
          }
@@ -1565,7 +1565,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 1:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1579,9 +1579,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(1);
             this.spareH = 5;
          }
@@ -1589,7 +1589,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 2:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1603,9 +1603,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(2);
             this.spareH = 5;
          }
@@ -1613,7 +1613,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 3:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1627,9 +1627,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(3);
             this.spareH = 5;
          }
@@ -1637,7 +1637,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 4:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1651,9 +1651,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(4);
             this.spareH = 5;
          }
@@ -1661,7 +1661,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 5:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1675,9 +1675,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(5);
             this.spareH = 5;
          }
@@ -1694,9 +1694,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(6);
             this.spareH = 5;
          }
@@ -1713,9 +1713,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(7);
             this.spareH = 5;
          }
@@ -1723,7 +1723,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 8:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1737,9 +1737,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(8);
             this.spareH = 5;
          }
@@ -1747,7 +1747,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 9:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1761,9 +1761,9 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
          } else if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(9);
             this.spareH = 5;
          }
@@ -1771,7 +1771,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 10:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1783,12 +1783,12 @@ public final class Hero extends Sprite {
          this.faceTarget(attacker);
          if (this.anchorY == 0) {
             this.setState((byte)3, (byte)0, (byte)0, 0);
-            this.anim += ResourceLoader.randomBelow(2);
+            this.actionIndex += ResourceLoader.randomBelow(2);
             this.loadFrame(10);
             this.spareH = 4;
          } else {
             this.setState((byte)3, (byte)0, (byte)0, 0);
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(1);
             this.spareH = 5;
          }
@@ -1796,7 +1796,7 @@ public final class Hero extends Sprite {
          this.setLinkFlags(attacker, 2, 2);
          break;
       case 11:
-         if (this.anim == 6) {
+         if (this.actionIndex == 6) {
             this.hitResult = -3;
             break;
          }
@@ -1810,13 +1810,13 @@ public final class Hero extends Sprite {
          if (this.hitSide == 0) {
             this.loadFrame(0);
             this.spareH = 4;
-            this.setMotion(this.boxX, this.boxAccel, 0, 0, this.boxDepth, this.boxZ);
+            this.setBounds(this.boxX, this.boxY, 0, 0, this.boxDepth, this.boxZ);
             this.setLinkFlags(attacker, 2, 2);
             break;
          }
 
          if (this.hitSide == 1) {
-            this.anim = 5;
+            this.actionIndex = 5;
             this.loadFrame(11);
             this.spareH = 5;
          }
@@ -1861,7 +1861,7 @@ public final class Hero extends Sprite {
             case -7:
             case 7:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(7);
                this.spareH = 5;
                break;
@@ -1869,67 +1869,67 @@ public final class Hero extends Sprite {
             case -3:
             case 1:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(1);
                this.spareH = 5;
                break;
             case 0:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(1);
                this.spareH = 5;
                break;
             case 2:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(2);
                this.spareH = 5;
                break;
             case 3:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(3);
                this.spareH = 5;
                break;
             case 4:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(4);
                this.spareH = 5;
                break;
             case 5:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(5);
                this.spareH = 5;
                break;
             case 6:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(6);
                this.spareH = 5;
                break;
             case 8:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(8);
                this.spareH = 5;
                break;
             case 9:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(9);
                this.spareH = 5;
                break;
             case 10:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(1);
                this.spareH = 5;
                break;
             case 11:
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(11);
                this.spareH = 5;
                break;
@@ -2031,8 +2031,8 @@ public final class Hero extends Sprite {
          this.dirY = 0;
       }
 
-      this.setMotion(this.velX, this.holdX, this.accelX, this.velY, this.accelY, this.holdY);
-      this.setMoveDir(this.dirX, this.dirY);
+      this.setBounds(this.velX, this.holdX, this.accelX, this.velY, this.accelY, this.holdY);
+      this.setVelocity(this.dirX, this.dirY);
    }
 
    /**
@@ -2040,17 +2040,17 @@ public final class Hero extends Sprite {
     * up to 6.
     */
    public final void computeStats() {
-      this.attackPower = (short)(this.atk[0] + this.atk[1]);
+      this.extraY = (short)(this.atk[0] + this.atk[1]);
       // For example, 30 + 15 at extraX 120 gives 54 before the jitter.
-      this.attackPower = (short)(this.attackPower * this.extraX / 100);
-      this.attackPower += ResourceLoader.randomSigned(6);
+      this.extraY = (short)(this.extraY * this.extraX / 100);
+      this.extraY += ResourceLoader.randomSigned(6);
       this.spareI = this.game.battle.getSpareI(this.spareE);
       // The crit chance is base + buff percent against a 0-99 roll, so 100 or more always hits
       // critically.
       if (ResourceLoader.randomBelow(100) < this.crit[0] + this.crit[1]) {
-         this.critHit = true;
+         this.flipped = true;
       } else {
-         this.critHit = false;
+         this.flipped = false;
       }
 
    }
@@ -2316,7 +2316,7 @@ public final class Hero extends Sprite {
             this.rank[0] += 4;
             this.rank[1] += 2;
             if (this.actionState == 1) {
-               this.setMotion(this.rank[0], 0, 0, 0, this.rank[1], 0);
+               this.setBounds(this.rank[0], 0, 0, 0, this.rank[1], 0);
             }
          }
 
@@ -2380,7 +2380,7 @@ public final class Hero extends Sprite {
             if (this.isDead()) {
                this.statusFlags = 0;
                this.setState((byte)3, (byte)0, (byte)0, 0);
-               this.anim = 5;
+               this.actionIndex = 5;
                this.loadFrame(1);
                this.spareH = 5;
             }
@@ -2392,7 +2392,7 @@ public final class Hero extends Sprite {
          if (this.statusTimers[1] == 0) {
             this.statusFlags = (short)(this.statusFlags ^ 2);
             if (this.actionState == 1) {
-               this.setMotion(this.rank[0], 0, 0, 0, this.rank[1], 0);
+               this.setBounds(this.rank[0], 0, 0, 0, this.rank[1], 0);
             }
          }
       }
@@ -2473,7 +2473,7 @@ public final class Hero extends Sprite {
    }
 
    public final void drawHpBar() {
-      short[] bounds = this.getBounds((byte)1);
+      short[] bounds = this.getFrameBox((byte)1);
       this.game.fillCircle(4013373, bounds[0], this.posY - 5, bounds[2], 10, 0, 360);
    }
 

@@ -41,26 +41,25 @@ public final class PlayerController extends Sprite {
                 setVelocity(a1, a2);
                 if (stateIdx == 0) {
                     updateAnimation();
-                    BattleController bc = game.battle;
-                    // Input is polled only while usedSlots is false. The vertical and horizontal
+                    // Input is polled only outside cutscenes. The vertical and horizontal
                     // checks are separate, so a diagonal press makes two move calls and the
                     // horizontal one sets facing2 last.
-                    if (!bc.hero.inventory.usedSlots) {
-                        if (KeyHandler.isHeld(4100)) {
+                    if (!game.worldMap.cutscene) {
+                        if (KeyState.isHeld(4100)) {
                             // The nested state-1 call resets the frame counters, and this outer
                             // call resets them again after it returns.
                             applyMove((byte) 1, (byte) 0, (byte) -1);
-                            bc.inputBlocked = false;
-                        } else if (KeyHandler.isHeld(8448)) {
+                            game.battle.inputBlocked = false;
+                        } else if (KeyState.isHeld(8448)) {
                             applyMove((byte) 1, (byte) 0, (byte) 1);
-                            bc.inputBlocked = false;
+                            game.battle.inputBlocked = false;
                         }
-                        if (KeyHandler.isHeld(16400)) {
+                        if (KeyState.isHeld(16400)) {
                             applyMove((byte) 1, (byte) -1, (byte) 0);
-                            bc.inputBlocked = false;
-                        } else if (KeyHandler.isHeld(32832)) {
+                            game.battle.inputBlocked = false;
+                        } else if (KeyState.isHeld(32832)) {
                             applyMove((byte) 1, (byte) 1, (byte) 0);
-                            bc.inputBlocked = false;
+                            game.battle.inputBlocked = false;
                         }
                     }
                     break;

@@ -40,6 +40,35 @@ public final class RmsStore {
       return data;
    }
 
+   /**
+    * 0 while no game is saved: a save is six records, and record 1 holds the status byte.
+    */
+   public final int getStatus() {
+      if (this.getRecordCount() < 6) {
+         return 0;
+      }
+
+      byte[] data = this.readRecord(1);
+      return data == null ? 0 : data[0];
+   }
+
+   /**
+    * Records are numbered from 1 in the order they are added, so an id past the count adds one.
+    */
+   public final void writeRecord(int recordId, byte[] data) {
+      try {
+         if (recordId <= this.store.getNumRecords()) {
+            this.store.setRecord(recordId, data, 0, data.length);
+         } else {
+            this.store.addRecord(data, 0, data.length);
+         }
+      } catch (Exception e) {
+         System.out.println("writeRMS ERROR");
+         e.printStackTrace();
+      }
+
+   }
+
    public final void open() {
       try {
          // true creates the store when it does not exist yet.

@@ -37,7 +37,7 @@ public final class ShotSpawner extends Sprite {
       switch(this.actionState) {
       case 4:
          if (this.animationDone) {
-            this.setState((byte)0);
+            this.setVisibility(0);
          }
          break;
       }
@@ -52,31 +52,31 @@ public final class ShotSpawner extends Sprite {
       // A negative phase skips spawning, but the item drop below still runs.
       if (this.phase >= 0) {
          BattleController battle = this.game.battle;
-         battle.setOrigin(this.posX, this.posY);
+         battle.spawnAt(this.posX, this.posY);
          // The search starts at the centre cell, slot 4.
-         battle.gridSlot = 4;
+         battle.cellIndex = 4;
 
          for(int i = 0; i < this.count; ++i) {
             // pick a random free cell of the 3x3 grid around the origin
-            while((this.occupiedSlots & 1 << battle.gridSlot) != 0) {
-               battle.gridSlot = (byte)loader.randomBelow(9);
+            while((this.occupiedSlots & 1 << battle.cellIndex) != 0) {
+               battle.cellIndex = (byte)ResourceLoader.randomBelow(9);
             }
 
             // Slot 0..8 maps to a 3x3 grid. Slot 4 gives offset (0,0), slot 0 gives (-30,-16),
             // slot 8 gives (30,16).
-            battle.spawnX = (short)(battle.originX + ((battle.gridSlot % 3 - 1) * 30));
-            battle.spawnY = (short)(battle.originY + ((battle.gridSlot / 3 - 1) << 4));
+            battle.spawnX = (short)(battle.originX + ((battle.cellIndex % 3 - 1) * 30));
+            battle.spawnY = (short)(battle.originY + ((battle.cellIndex / 3 - 1) << 4));
             short spawnX = battle.spawnX;
             short spawnY = battle.spawnY;
-            int index = battle.findFreeSlot();
-            battle.sprites[index].load((byte)7, this.phase, index, battle.resources.itemIconImages, battle.resources.itemIconTable, null, battle.resources.itemIconFlags, battle.resources.itemIconRegions, battle.resources.itemIconSequences, null, null);
-            ((Enemy)battle.sprites[index]).actionSequence = battle.actionSequences[20];
-            battle.sprites[index].setPosition(spawnX, (short)10, spawnY);
-            battle.sprites[index].setBounds((byte)0, (byte)0, (short)20, (short)-6, (short)2, (short)-2);
-            battle.sprites[index].setGroup((byte)-1);
-            battle.sprites[index].setVelocity((byte)0, this.phase);
-            battle.sprites[index].timeLeft = 300;
-            byte slot = battle.gridSlot;
+            int index = battle.findFreeEnemySlot();
+            battle.enemies[index].load((byte)7, this.phase, index, battle.game.itemIconImages, battle.game.itemIconTable, null, battle.game.itemIconFlags, battle.game.itemIconRegions, battle.game.itemIconSequences, null, null);
+            battle.enemies[index].actionSequence = battle.animData[20];
+            battle.enemies[index].setPosition(spawnX, (short)10, spawnY);
+            battle.enemies[index].setBounds((byte)0, (byte)0, (short)20, (short)-6, (short)2, (short)-2);
+            battle.enemies[index].setFacing((byte)-1);
+            battle.enemies[index].setVelocity((byte)0, this.phase);
+            battle.enemies[index].timeLeft = 300;
+            byte slot = battle.cellIndex;
             // Mark the cell as taken so later spawns from this spawner land elsewhere.
             this.occupiedSlots = (short)(this.occupiedSlots | 1 << slot);
          }
@@ -89,11 +89,11 @@ public final class ShotSpawner extends Sprite {
       case 1:
       case 2:
       case 3:
-         int kind = loader.randomBelow(4);
-         this.game.battle.dropItem((byte)kind, (byte)source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
+         int kind = ResourceLoader.randomBelow(4);
+         this.game.battle.addEffect((byte)kind, (byte)source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
          break;
       case 4:
-         this.game.battle.dropItem((byte)4, (byte)source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
+         this.game.battle.addEffect((byte)4, (byte)source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
       }
 
    }

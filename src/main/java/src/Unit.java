@@ -9,7 +9,7 @@ final class Unit
     short posY;
     byte state;
     byte speed;
-    byte layer;
+    byte life;
     boolean visible;
     byte[] buffer;
     GameCanvas owner;
@@ -25,12 +25,12 @@ final class Unit
     /**
      * x and y are narrowed to short, so values outside -32768 to 32767 wrap.
      */
-    final void setState(byte dir, byte spd, byte layr, int x, int y)
+    final void setState(byte duration, byte dx, byte dy, int x, int y)
     {
         posX = (short)x;
         posY = (short)y;
-        speed = spd;
-        layer = layr;
-        direction = dir;
+        life = duration;
+        direction = dx;
+        speed = dy;
     }
 }
