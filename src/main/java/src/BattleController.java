@@ -303,7 +303,7 @@ public final class BattleController {
    }
 
    static final boolean overlaps(short[] a, short[] b) {
-      return a != null && b != null && a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
+      return a != null && b != null && a[2] > 0 && a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
    }
 
    /** Where a hit lands: the middle of the overlap, as x, height above the target's feet, y. */

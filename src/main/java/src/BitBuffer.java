@@ -14,12 +14,14 @@ import javax.microedition.lcdui.Image;
  * current battle area, and a flag word per stage. A broken prop flips its bit in flags[bitIndex].
  */
 public final class BitBuffer {
+   /** Map sprites: actions 0 to 5 are their own frame sequences. */
+   static final byte[] MAP_ACTIONS = {0, 1, 2, 3, 4, 5};
    private GameCanvas game;
    /** bounds[0] is the battle area: x, y, width, height. */
    short[][] bounds;
    int mapWidth;
-   /** The map origin. */
-   short offsetX;
+   /** The map origin: map sprites are drawn centred on posX, half a tile left of their rect. */
+   short offsetX = -12;
    short offsetY;
    boolean cutscene;
    boolean followEnabled;
@@ -68,9 +70,11 @@ public final class BitBuffer {
       this.tileImages = new Image[]{ResourceLoader.loadImage("/map/tile0.png"), ResourceLoader.loadImage("/map/tile1.png")};
       ResourceLoader.loadVectors("/sprite/walker.data");
       Image[] art = new Image[]{ResourceLoader.loadImage("/sprite/walker.png")};
+      Image[] foeArt = new Image[]{ResourceLoader.loadImage("/sprite/foe.png")};
+      Image[] figureArt = new Image[]{ResourceLoader.loadImage("/sprite/figure.png")};
       this.walker = new PlayerController(this.game);
       this.walker.init((byte)0, (byte)0, 0, art, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
-      this.walker.actionSequence = ResourceLoader.bytesE[0];
+      this.walker.actionSequence = MAP_ACTIONS;
       this.walker.setVisibility(1);
       this.walker.setPosition(header[3], 0, header[4]);
       this.walker.frameCount = 4;
@@ -81,8 +85,8 @@ public final class BitBuffer {
       this.enemies = new EnemyController[shapes.length];
       for (int i = 0; i < shapes.length; ++i) {
          EnemyController e = this.enemies[i] = new EnemyController(this.game);
-         e.init((byte)1, (byte)i, i, art, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
-         e.actionSequence = ResourceLoader.bytesE[0];
+         e.init((byte)1, (byte)i, i, foeArt, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
+         e.actionSequence = MAP_ACTIONS;
          e.setVisibility((this.beaten & 1 << i) == 0 ? 1 : 0);
          e.setPosition(shapes[i][0][0], 0, shapes[i][0][1]);
          e.boundW = shapes[i][0][2];
@@ -94,8 +98,8 @@ public final class BitBuffer {
       this.figures = new PlayerSprite[figureShapes.length];
       for (int i = 0; i < figureShapes.length; ++i) {
          PlayerSprite f = this.figures[i] = new PlayerSprite(this.game);
-         f.init((byte)2, (byte)i, i, art, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
-         f.actionSequence = ResourceLoader.bytesE[0];
+         f.init((byte)2, (byte)i, i, figureArt, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
+         f.actionSequence = MAP_ACTIONS;
          f.setVisibility(1);
          f.setPosition(figureShapes[i][0][0], 0, figureShapes[i][0][1]);
          f.width = figureShapes[i][0][2];
@@ -282,8 +286,10 @@ public final class BitBuffer {
       Camera camera = this.game.camera;
       int firstCol = camera.screenX / this.tileSize;
       int firstRow = camera.screenY / this.tileSize;
-      for (int y = firstRow; y < this.tiles.length && y <= firstRow + 320 / this.tileSize; ++y) {
-         for (int x = firstCol; x < this.tiles[y].length && x <= firstCol + 240 / this.tileSize; ++x) {
+      this.game.graphics.setColor(0);
+      this.game.graphics.fillRect(0, 0, 240, 320);
+      for (int y = firstRow; y < this.tiles.length && y <= firstRow + 320 / this.tileSize + 1; ++y) {
+         for (int x = firstCol; x < this.tiles[y].length && x <= firstCol + 240 / this.tileSize + 1; ++x) {
             short[] rect = this.tileRects[this.tiles[y][x]];
             this.game.drawImageRegion(this.tileImages[rect[0]], x * this.tileSize + this.offsetX, y * this.tileSize + this.offsetY, Graphics.TOP | Graphics.LEFT, 0, rect[1], rect[2], rect[3], rect[4]);
          }
@@ -295,7 +301,7 @@ public final class BitBuffer {
          EnemyController e = this.enemies[i];
          e.tick();
          if (e.active && e.timer > 0) {
-            this.game.drawOutlinedString("!", e.centerX, e.centerY, Graphics.HCENTER | Graphics.BOTTOM, 0xFF3030, 0xFFFFFF);
+            this.game.drawOutlinedString("!", e.centerX, e.centerY - 8, Graphics.HCENTER | Graphics.BOTTOM, 0xFF3030, 0xFFFFFF);
          }
       }
       this.walker.tick();

@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int y = m.menuPositions[3] + i * 24;
          g.drawImage(m.menuIcons[1], m.menuPositions[2], y, Graphics.TOP | Graphics.LEFT);
          if (i == m.selection) {
-            g.drawImage(m.menuIcons[2], m.menuPositions[4], y + 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(m.menuIcons[2], m.menuPositions[4], y + m.menuPositions[5], Graphics.TOP | Graphics.LEFT);
          }
          g.setColor(i == m.selection ? 0xFFD040 : 0xFFFFFF);
          g.drawString(m.labels[m.menuOrder[i]], 120, y + 2, Graphics.HCENTER | Graphics.TOP);
