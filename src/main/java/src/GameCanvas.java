@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 4:
          case 5:
             ResourceLoader.loadStringGrid("/data/text.data");
-            this.page.setup(ResourceLoader.stringGrid[0][m.menuOrder[m.selection] - 4], 20, 60, 20, 60, 200, 220, -1, 0, Font.STYLE_PLAIN);
+            this.page.setup(ResourceLoader.stringGrid[0][m.menuOrder[m.selection] - 4], 20, 80, 20, 80, 200, 154, -1, 0, Font.STYLE_PLAIN);
             ResourceLoader.unloadStringGrid();
             this.screen = PAGE;
             break;
