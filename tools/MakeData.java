@@ -162,6 +162,7 @@ public class MakeData {
             {5, 10},                    // 6 dying
             {0, 3, 6, 4, 0, 3},         // 7 heavy attack
             {3, 4, 3, 4, 3, 4, 3, 4},   // 8 held
+            {0, 2, 0, 2, 0, 2, 0, 2},   // 9 pose, as long as the longest, since it may start mid-way
         };
         int[] colors = {0x3060E0, 0xC03030, 0x8030A0};
         for (int n = 0; n < 3; n++) {
@@ -306,17 +307,37 @@ public class MakeData {
             {step(0, 8, 0, 0, 0, 0, 5, 0, -4, 4, 15, 0, 0, 1), END},
             // 7 the helper drops in and strikes
             {step(0, 8, 0, 0, 0, -3, 32, 0, 0, 0, 10, 0, 1, 1)},
-            // 8 the summoner's pose when the helper leaves
-            {END},
+            // 8 the summoner's pose when the helper leaves, started wherever its animation is
+            {step(-1, 9, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0)},
         };
         int[][][] foeEvents = {hit};
-        int[][][] foe = {
+        int[] punch = step(0, 2, 1, -1, 0, 0, 0, 0, 0, 0, 10, 0, 0, 1);
+        int[] punchAgain = step(0, 2, 1, -1, 0, 0, -1, 0, 0, 0, 10, 0, 0, 1);
+        int[][][] bandit = {
             // 0 a punch, and a second one if the first landed
-            {step(0, 2, 1, -1, 0, 0, 0, 0, 0, 0, 10, 0, 0, 1), step(0, 2, 1, -1, 0, 0, -1, 0, 0, 0, 10, 0, 0, 1)},
+            {punch, punchAgain},
+            // 1 pull everyone near for two steps, then a slam that shakes, knocks down and slows
+            {step(-1, 1, 0, 0, 0, 0, -14, 0, 0, 0, 0, 0, 1, 0), step(-1, 1, 0, 0, 0, 0, -13, 0, 0, 0, 0, 0, 1, 0),
+             step(0, 2, 0, 0, 0, 0, 38, 0, -4, 4, 14, 2, 1, 1)},
+        };
+        int[][][] swordsman = {
+            {punch, punchAgain},
+            // 1 seize the leader in front, hold it, turn it round, carry it and hurl it off
+            {step(0, 2, 1, -1, 0, 0, 33, 0, -1, 0, 0, 0, 1, 1), END,
+             step(-1, 2, 0, 0, 0, 0, 34, 0, 0, 0, 0, 0, 1, 0),
+             step(0, 2, 0, 0, 0, 0, 35, 0, -1, 0, 0, 0, 1, 1), END,
+             step(-1, 2, 0, 0, 0, 0, 36, 0, 0, 0, 0, 0, 1, 0),
+             step(-1, 2, 0, 0, 0, 0, 37, 0, 0, 0, 0, 0, 1, 0), END},
+            // 2 split off a half-strength clone
+            {step(-1, 8, 0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 1, 0), END},
+            // 3 the clone: appears by the leader, staggers it and walks it to its master
+            {step(-1, 1, 0, 0, 0, 0, 20, 0, 0, 0, 0, 0, 1, 0),
+             step(0, 2, 1, -1, 0, 0, 21, 0, -6, 0, 5, 0, 1, 1), END,
+             step(-1, 1, 0, 0, 0, 0, 31, 0, 0, 0, 0, 0, 1, 0), END},
         };
         // the projectile flies on until it leaves the screen; status code 1 poisons
         int[][][] shotScript = {{step(-1, 0, 8, 0, 0, 0, 0, 0, 0, 0, 10, 1, 0, 1)}};
-        int[][][][] tiles = {leader, foe, foe, shotScript, {}};
+        int[][][][] tiles = {leader, bandit, swordsman, shotScript, {}};
         int[][][][] frames = {leaderEvents, foeEvents, foeEvents, {}, {}};
         file("/data/scripts.data", out -> {
             out.writeShort(frames.length);
@@ -338,7 +359,7 @@ public class MakeData {
     /** Actions to frame sequences, as Hero, Enemy and the props use them. */
     static int[] fighterActions() {
         int[] a = new int[40];
-        int[] head = {0, 1, 2, 3, 3, 4, 5, 6, 7};
+        int[] head = {0, 1, 2, 3, 3, 4, 5, 6, 7, 9};
         System.arraycopy(head, 0, a, 0, head.length);
         a[36] = 8;
         a[37] = 4;
@@ -363,12 +384,16 @@ public class MakeData {
         for (int[] c : configs) { c[3] = 5; c[4] = 3; c[6] = 1; c[8] = 3; }
         configs[0][6] = 0;
         configs[2][6] = 2;
-        int[][] foe = {
-            {25, 40, 25, 5, 5, 100, 0, 0, 0, 0, 0, 50, 50},
-            {40, 0}, {40, 0}, {40, 0}, {40, 0}, {40, 0}, {40, 0},
+        int[][] weights = {
+            {25, 40, 25, 5, 5, 60, 40, 0, 0, 0, 0, 50, 50},
+            {40, 0}, {40, 1}, {40, 2}, {40, 0}, {40, 0}, {40, 0},
             {15}, {30, 40, 6}, {30, 40, 6}, {20}, {20}, {25},
             {30, 10, 0, 0, 0, 0},
         };
+        int[][] swordsman = weights.clone();
+        swordsman[0] = new int[]{30, 35, 25, 5, 5, 50, 30, 20, 0, 0, 0, 50, 50};
+        swordsman[13] = new int[]{30, 10, 10, 0, 0, 0};
+        int[][][] ghost = {weights, weights, swordsman};
         file("/data/battle.data", out -> {
             out.writeShort(3);
             out.writeUTF("少侠");
@@ -377,11 +402,8 @@ public class MakeData {
             byteRows(out, actions);
             byteRows(out, drops);
             byteRows(out, configs);
-            out.writeShort(3);
-            for (int n = 0; n < 3; n++) {
-                out.writeShort(foe.length);
-                for (int[] r : foe) { out.writeShort(r.length); for (int x : r) out.writeByte(x); }
-            }
+            out.writeShort(ghost.length);
+            for (int[][] table : ghost) byteRows(out, table);
         });
     }
 
@@ -397,11 +419,13 @@ public class MakeData {
         reactions[0] = new int[]{-4, -1, 0, 0, 0, 0};
         reactions[7] = new int[]{-8, 0, 14, -2, 0, 0};
         reactions[10] = new int[]{-2, -1, 0, 0, 0, 0};
-        int[][] gaps = {{60, 30}, {20, 50, 8, 60}, {20, 50, 8, 60}, {20, 50, 8, 60}, {20, 50, 8, 60}, {20, 50, 8, 60}, {20, 50, 8, 60}};
+        // the pull reaches from further off; the clone needs no distance and waits long
+        int[][] gaps = {{60, 30}, {20, 50, 8, 60}, {20, 120, 8, 200}, {0, 400, 200, 400}, {20, 50, 8, 60}, {20, 50, 8, 60}, {20, 50, 8, 60}};
         int[] effectGroups = new int[18];
         int[] effectSteps = new int[18];
+        effectGroups[14] = 3;
         effectGroups[15] = 8;
-        effectGroups[16] = 8;
+        effectGroups[16] = 4;
         effectGroups[17] = 7;
         file("/data/tables.data", out -> {
             out.writeShort(0);

@@ -18,7 +18,7 @@ public final class BattleController {
    static final int[] SKILL_KEYS = {2, 8, 128, 512};
 
    GameCanvas game;
-   Hero[] heroes = new Hero[8];
+   Hero[] heroes = new Hero[12];
    Hero leader;
    GhostAi ghost;
    Enemy[] enemies = new Enemy[40];
@@ -38,7 +38,8 @@ public final class BattleController {
    short[] throwOffsets;
    short[] carryOffsets;
    short[] tossHeights;
-   int tossDistance = 60;
+   /** A hurled partner lands past the stage's edge, which ends the throw. */
+   int tossDistance = 480;
    int[] hpBarColors = {0x802020, 0xE03030, 0xE03030, 0xE03030, 0xC08020, 0xF0C030, 0xF0C030, 0xF0C030, 0x208040, 0x30E060, 0x30E060, 0x30E060};
    short[] effectSprites;
    short[] effectSeqs;
@@ -234,6 +235,10 @@ public final class BattleController {
             continue;
          }
          if (!world.cutscene && (h.spriteType == 1 || h.spriteType == 2)) {
+            // a clone takes the tables of its name
+            if (h.animTable != this.animTables[h.spriteName]) {
+               h.setTables(this.animTables[h.spriteName], this.hitboxTables[h.spriteName]);
+            }
             this.ghost.step(h);
          }
          h.tick2();
@@ -261,6 +266,14 @@ public final class BattleController {
       }
       this.game.camera.followIfNeeded();
       if (this.hideTimerReset > 0 && --this.hideTimerReset == 0) {
+         // a bandit fell: the drops still lying about are gathered as the battle ends
+         if (this.dropFlag != 0) {
+            for (int i = 0; i < this.enemies.length; ++i) {
+               if (this.enemies[i].state != 0 && this.enemies[i].spriteType == 7) {
+                  this.game.hud.pickUp(this.leader, this.enemies[i].spriteName, this.enemies[i].amount);
+               }
+            }
+         }
          world.battleWon();
       } else if (!this.leader.active) {
          this.game.gameOver();
@@ -392,10 +405,12 @@ public final class BattleController {
       e.setAnim((byte)0, kind);
    }
 
-   /** The first free hero slot, or -1. */
+   /** The first free hero slot, its animation back at the start, or -1. */
    final int findFreeHeroSlot() {
       for (int i = 1; i < this.heroes.length; ++i) {
          if (this.heroes[i].state == 0) {
+            this.heroes[i].frameIndex = 0;
+            this.heroes[i].frameTick = 0;
             return i;
          }
       }
