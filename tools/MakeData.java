@@ -322,12 +322,13 @@ public class MakeData {
         };
         int[][][] swordsman = {
             {punch, punchAgain},
-            // 1 seize the leader in front, hold it, turn it round, carry it and hurl it off
+            // 1 seize the leader in front, hold it, turn it round, lift it, then walk it to the
+            // edge and hurl it out
             {step(0, 2, 1, -1, 0, 0, 33, 0, -1, 0, 0, 0, 1, 1), END,
              step(-1, 2, 0, 0, 0, 0, 34, 0, 0, 0, 0, 0, 1, 0),
              step(0, 2, 0, 0, 0, 0, 35, 0, -1, 0, 0, 0, 1, 1), END,
              step(-1, 2, 0, 0, 0, 0, 36, 0, 0, 0, 0, 0, 1, 0),
-             step(-1, 2, 0, 0, 0, 0, 37, 0, 0, 0, 0, 0, 1, 0), END},
+             step(-1, 1, 6, 0, 0, 0, 37, 0, 0, 0, 0, 0, 1, 0), END},
             // 2 split off a half-strength clone
             {step(-1, 8, 0, 0, 0, 0, 18, 0, 0, 0, 0, 0, 1, 0), END},
             // 3 the clone: appears by the leader, staggers it and walks it to its master

@@ -38,8 +38,7 @@ public final class BattleController {
    short[] throwOffsets;
    short[] carryOffsets;
    short[] tossHeights;
-   /** A hurled partner lands past the stage's edge, which ends the throw. */
-   int tossDistance = 480;
+   int tossDistance = 60;
    int[] hpBarColors = {0x802020, 0xE03030, 0xE03030, 0xE03030, 0xC08020, 0xF0C030, 0xF0C030, 0xF0C030, 0x208040, 0x30E060, 0x30E060, 0x30E060};
    short[] effectSprites;
    short[] effectSeqs;

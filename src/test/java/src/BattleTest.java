@@ -18,6 +18,21 @@ public class BattleTest {
       return emu;
    }
 
+   /** Takes both enemies off the stage, for what the leader does alone. */
+   static Emu alone(Emu emu) {
+      return only(emu, 0);
+   }
+
+   /** Leaves only the enemy in this slot on the stage, so that no other joins in. */
+   static Emu only(Emu emu, int slot) {
+      for (int i = 1; i <= 2; ++i) {
+         if (i != slot) {
+            Emu.call(emu.get("battle.heroes." + i), "setVisibility", 0);
+         }
+      }
+      return emu;
+   }
+
    /** Puts hero slot in front of the leader, facing it, standing and idle. */
    static Object inFront(Emu emu, int slot, int dx) {
       Object leader = emu.get("battle.leader");
@@ -30,7 +45,7 @@ public class BattleTest {
 
    @Test
    public void firePressLandsAHitThatCostsTheEnemyAttackLessDefence() throws Exception {
-      Emu emu = battle();
+      Emu emu = only(battle(), 1);
       Object foe = inFront(emu, 1, 40);
       int before = emu.num("battle.heroes.1.hp.0");
       Emu.call(emu.canvas, "keyPressed", Emu.FIRE);
@@ -44,6 +59,21 @@ public class BattleTest {
       }
       assertEquals(expected, before - emu.num("battle.heroes.1.hp.0"));
       assertEquals(3, ((Number)Emu.get(foe, "actionState")).intValue());
+   }
+
+   @Test
+   public void fireDuringAnAttackGoesOnToTheNextBlowOfTheCombo() throws Exception {
+      Emu emu = alone(battle());
+      emu.tap(Emu.FIRE);
+      emu.tap(Emu.FIRE);
+      for (int i = 0; i < 20 && emu.num("battle.leader.spareY") == 0; ++i) {
+         emu.frames(1);
+      }
+      assertEquals(5, emu.num("battle.leader.spareY"));
+      for (int i = 0; i < 40 && emu.num("battle.leader.actionState") == 5; ++i) {
+         emu.frames(1);
+      }
+      assertEquals(0, emu.num("battle.leader.actionState"));
    }
 
    @Test
@@ -76,7 +106,7 @@ public class BattleTest {
 
    @Test
    public void leaderFallingEndsTheBattleLostAndTheMenuReturns() throws Exception {
-      Emu emu = battle();
+      Emu emu = only(battle(), 1);
       inFront(emu, 1, 40);
       ((int[])emu.get("battle.leader.hp"))[0] = 1;
       for (int i = 0; i < 1200 && emu.num("screen") == GameCanvas.BATTLE; ++i) {
@@ -89,7 +119,7 @@ public class BattleTest {
 
    @Test
    public void skillWithoutEnoughMpIsRefusedWithItsText() throws Exception {
-      Emu emu = battle();
+      Emu emu = alone(battle());
       ((int[])emu.get("battle.leader.mp"))[0] = 5;
       emu.tap('1');
       assertEquals(0, emu.num("battle.leader.actionState"));

@@ -21,13 +21,11 @@ final class Emu {
    final MIDlet midlet;
    Object canvas;
    private final Graphics graphics;
-   Image screen;
 
    Emu() {
       org.microemu.app.Headless.main(new String[]{"--rms", "memory", "src.GameMidlet"});
       this.midlet = MIDletBridge.getCurrentMIDlet();
-      this.screen = Image.createImage(240, 320);
-      this.graphics = this.screen.getGraphics();
+      this.graphics = Image.createImage(240, 320).getGraphics();
    }
 
    /** Waits for the current screen to be a class of the given name. */
