@@ -1,6 +1,5 @@
 package src;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -139,6 +138,7 @@ public final class BattleController {
       this.leader.setPosition(world.bounds[0][0] + 60, 0, world.bounds[0][1] + (world.bounds[0][3] >> 1));
       ObjectList props = new ObjectList();
       ObjectList scenery = new ObjectList();
+      int propBit = 0;
       for (int i = 0; i < points.length; ++i) {
          short[] p = points[i];
          switch (p[0]) {
@@ -156,18 +156,17 @@ public final class BattleController {
          }
          case 3:
             // a prop whose bit is set was broken before
-            if ((world.flags[stage] & 1 << props.size) == 0) {
+            if ((world.flags[stage] & 1 << propBit) == 0) {
                ShotSpawner s = new ShotSpawner(this.game);
-               this.initKind(s, 3, p[1], props.size, PROP);
+               this.initKind(s, 3, p[1], propBit, PROP);
                s.actionSequence = this.animData[7];
                s.count = 2;
                s.phase = (byte)p[1];
                s.setPosition(p[2], 0, p[3]);
                s.applyMode((byte)0, (byte)0, (byte)0);
                props.add(s);
-            } else {
-               props.add(null);
             }
+            ++propBit;
             break;
          case 4: {
             StatusRenderer r = new StatusRenderer(this.game);
@@ -180,17 +179,13 @@ public final class BattleController {
          }
       }
       this.props = new ShotSpawner[props.size];
-      int count = 0;
       for (int i = 0; i < props.size; ++i) {
-         if (props.get(i) != null) {
-            this.props[count++] = (ShotSpawner)props.get(i);
-         }
+         this.props[i] = (ShotSpawner)props.get(i);
       }
-      ShotSpawner[] kept = new ShotSpawner[count];
-      System.arraycopy(this.props, 0, kept, 0, count);
-      this.props = kept;
       this.scenery = new StatusRenderer[scenery.size];
-      System.arraycopy(scenery.items == null ? new Object[0] : scenery.items, 0, this.scenery, 0, scenery.size);
+      for (int i = 0; i < scenery.size; ++i) {
+         this.scenery[i] = (StatusRenderer)scenery.get(i);
+      }
       world.cutscene = true;
       world.followEnabled = true;
       this.ghost.player = this.leader;

@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (KeyState.wasPressed(KEY_DOWN)) {
          m.selection = (byte)((m.selection + 1) % m.itemCount);
       } else if (KeyState.wasPressed(KEY_BACK)) {
-         this.midlet.destroyApp(true);
+         this.exit();
       } else if (KeyState.wasPressed(KEY_FIRE)) {
          switch (m.menuOrder[m.selection]) {
          case 0:
@@ -163,12 +163,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.screen = PAGE;
             break;
          case 6:
-            this.midlet.destroyApp(true);
+            this.exit();
             break;
          case 7:
             m.openLink(MORE_GAMES_URL);
          }
       }
+   }
+
+   /** The frame thread ends with the MIDlet. */
+   private void exit() {
+      this.running = false;
+      this.midlet.destroyApp(true);
    }
 
    private void updateSound() {

@@ -81,10 +81,14 @@ public class MenuTest {
    }
 
    @Test
-   public void exitEntryEndsTheMidlet() throws Exception {
+   public void exitEntryAndTheExitIconEndTheMidlet() throws Exception {
       Emu emu = new Emu().game(Emu.SOFT_RIGHT);
       assertNotNull(MIDletBridge.getCurrentMIDlet());
       choose(emu, 6);
+      assertNotSame(emu.midlet, MIDletBridge.getCurrentMIDlet());
+      emu = new Emu().game(Emu.SOFT_RIGHT);
+      assertNotNull(emu.get("menu.exitIcon"));
+      emu.tap(Emu.SOFT_RIGHT);
       assertNotSame(emu.midlet, MIDletBridge.getCurrentMIDlet());
    }
 }
