@@ -40,6 +40,10 @@ public class BattleTest {
       Emu.call(leader, "setFacing", 1);
       Emu.call(foe, "setPosition", emu.num("battle.leader.posX") + dx, 0, emu.num("battle.leader.posY"));
       Emu.call(foe, "setFacing", -1);
+      // standing, and pausing for GhostAi's pause of 15 frames
+      Emu.call(foe, "setState", 0, 0, 0, 0);
+      Emu.set(foe, "stunTimer", 7);
+      Emu.set(foe, "hitFrame", 0);
       return foe;
    }
 
