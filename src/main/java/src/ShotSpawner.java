@@ -49,7 +49,7 @@ public final class ShotSpawner extends Sprite {
    public final void spawnWave(Sprite source, int[] dropInfo) {
       byte dropKind = source.spareD;
       this.applyMode((byte)4, (byte)0, (byte)0);
-      // A negative phase skips spawning, but the item drop below still runs.
+      // A negative phase skips spawning, but the spark below still runs.
       if (this.phase >= 0) {
          BattleController battle = this.game.battle;
          battle.spawnAt(this.posX, this.posY);
@@ -82,8 +82,8 @@ public final class ShotSpawner extends Sprite {
          }
       }
 
-      // Kinds 0 to 3 drop a random item kind 0 to 3, kind 4 always drops kind 4, and any other
-      // kind drops nothing.
+      // Kinds 0 to 3 show a random spark 0 to 3, kind 4 always spark 4, and any other kind
+      // none.
       switch(dropKind) {
       case 0:
       case 1:
