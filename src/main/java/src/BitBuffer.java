@@ -197,7 +197,7 @@ public final class BitBuffer {
          this.enterMap();
          in = new DataInputStream(new ByteArrayInputStream(store.readRecord(5)));
          this.walker.setPosition(in.readShort(), 0, in.readShort());
-         this.showMap();
+         this.game.camera.centerOn(this.walker);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -239,7 +239,7 @@ public final class BitBuffer {
             e.posX -= e.velocityX * e.boxX;
             e.posY -= e.velocityY * e.boxDepth;
          }
-         if (!this.game.battle.inputBlocked && overlaps(near, e.getRect())) {
+         if (!this.game.battle.inputBlocked && BattleController.overlaps(near, e.getRect())) {
             e.setFacing2(e.direction);
             this.metEnemy = i;
             this.game.transitioning = true;
@@ -266,20 +266,16 @@ public final class BitBuffer {
    /** No live map enemy or standing figure overlaps the rect. */
    final boolean isClear(short[] r) {
       for (int i = 0; i < this.enemies.length; ++i) {
-         if (this.enemies[i].active && overlaps(r, this.enemies[i].getRect())) {
+         if (this.enemies[i].active && BattleController.overlaps(r, this.enemies[i].getRect())) {
             return false;
          }
       }
       for (int i = 0; i < this.figures.length; ++i) {
-         if (overlaps(r, this.figures[i].getBounds())) {
+         if (BattleController.overlaps(r, this.figures[i].getBounds())) {
             return false;
          }
       }
       return true;
-   }
-
-   static final boolean overlaps(short[] a, short[] b) {
-      return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
    }
 
    final void draw() {
