@@ -73,10 +73,7 @@ public final class BitBuffer {
       Image[] foeArt = new Image[]{ResourceLoader.loadImage("/sprite/foe.png")};
       Image[] figureArt = new Image[]{ResourceLoader.loadImage("/sprite/figure.png")};
       this.walker = new PlayerController(this.game);
-      this.walker.init((byte)0, (byte)0, 0, art, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
-      this.walker.actionSequence = MAP_ACTIONS;
-      this.walker.setVisibility(1);
-      this.walker.setPosition(header[3], 0, header[4]);
+      this.place(this.walker, 0, 0, art, header[3], header[4], true);
       this.walker.frameCount = 4;
       this.walker.frameIndex2 = 4;
       this.walker.boundW = this.tileSize;
@@ -85,10 +82,7 @@ public final class BitBuffer {
       this.enemies = new EnemyController[shapes.length];
       for (int i = 0; i < shapes.length; ++i) {
          EnemyController e = this.enemies[i] = new EnemyController(this.game);
-         e.init((byte)1, (byte)i, i, foeArt, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
-         e.actionSequence = MAP_ACTIONS;
-         e.setVisibility((this.beaten & 1 << i) == 0 ? 1 : 0);
-         e.setPosition(shapes[i][0][0], 0, shapes[i][0][1]);
+         this.place(e, 1, i, foeArt, shapes[i][0][0], shapes[i][0][1], (this.beaten & 1 << i) == 0);
          e.boundW = shapes[i][0][2];
          e.boundH = shapes[i][0][3];
          e.offsetX = 2;
@@ -98,16 +92,21 @@ public final class BitBuffer {
       this.figures = new PlayerSprite[figureShapes.length];
       for (int i = 0; i < figureShapes.length; ++i) {
          PlayerSprite f = this.figures[i] = new PlayerSprite(this.game);
-         f.init((byte)2, (byte)i, i, figureArt, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
-         f.actionSequence = MAP_ACTIONS;
-         f.setVisibility(1);
-         f.setPosition(figureShapes[i][0][0], 0, figureShapes[i][0][1]);
+         this.place(f, 2, i, figureArt, figureShapes[i][0][0], figureShapes[i][0][1], true);
          f.width = figureShapes[i][0][2];
          f.height = figureShapes[i][0][3];
          f.setAction((byte)8);
       }
       ResourceLoader.unloadVectors();
       this.showMap();
+   }
+
+   /** A map sprite with the loaded walker tables and its own art, at x, y. */
+   private void place(Sprite s, int type, int id, Image[] art, int x, int y, boolean shown) {
+      s.init((byte)type, (byte)id, id, art, ResourceLoader.vectorA, ResourceLoader.vectorB, ResourceLoader.vectorC, ResourceLoader.matrix, ResourceLoader.bytesE, null, null);
+      s.actionSequence = MAP_ACTIONS;
+      s.setVisibility(shown ? 1 : 0);
+      s.setPosition(x, 0, y);
    }
 
    /** Back on the map: the camera centres on the walker, and no meeting counts until it moves. */
