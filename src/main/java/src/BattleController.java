@@ -52,6 +52,8 @@ public final class BattleController {
    short spawnY;
    boolean inputBlocked;
    private int comboGroup = -1;
+   /** The hero whose frame update() is running. */
+   private Hero running;
    private boolean reverseKeys;
    private Image[][] kindImages = new Image[KIND_FILES.length][];
    private short[][] kindCells = new short[KIND_FILES.length][];
@@ -235,6 +237,7 @@ public final class BattleController {
             }
             this.ghost.step(h);
          }
+         this.running = h;
          h.tick2();
          h.updateAction();
          h.updateBuffs();
@@ -442,8 +445,11 @@ public final class BattleController {
       }
    }
 
-   /** The group a targeting step jumps to, or -1; a queued group is used once. */
+   /** The group the leader's targeting step jumps to, used once; any other hero's gets -1. */
    final int findTarget() {
+      if (this.running != this.leader) {
+         return -1;
+      }
       int group = this.comboGroup;
       this.comboGroup = -1;
       return group;

@@ -99,6 +99,18 @@ public class SpecialStepsTest {
    }
 
    @Test
+   public void leadersQueuedBlowIsNotTakenByTheBanditsPull() throws Exception {
+      Emu emu = BattleTest.only(BattleTest.battle(), 1);
+      Object foe = BattleTest.inFront(emu, 1, 140);
+      Emu.call(foe, "playThen", 1, 0);
+      emu.tap(Emu.FIRE);
+      emu.tap(Emu.FIRE);
+      until(emu, "battle.heroes.1.spareB", -13, 30);
+      assertEquals(1, emu.num("battle.heroes.1.spareY"));
+      until(emu, "battle.leader.spareY", 5, 30);
+   }
+
+   @Test
    public void healSkillRestoresAFifthOfTheMaximum() throws Exception {
       Emu emu = BattleTest.alone(BattleTest.battle());
       ((int[])emu.get("battle.leader.hp"))[0] = 100;
