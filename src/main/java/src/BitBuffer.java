@@ -51,7 +51,6 @@ public final class BitBuffer {
       this.wins = 0;
       this.game.hud.money = 0;
       this.game.hud.records = new short[2][8];
-      this.game.hud.itemCounts = new short[this.game.hud.itemTypes.length];
       this.enterMap();
    }
 
@@ -131,7 +130,7 @@ public final class BitBuffer {
    }
 
    /**
-    * Six records: 1 the status, 2 money and items, 3 the stage flags, 4 the kill records, 5 the
+    * Six records: 1 the status, 2 the money, 3 the stage flags, 4 the kill records, 5 the
     * walker's place, 6 the progress (battles won, then the beaten enemies).
     */
    final void save() {
@@ -143,9 +142,6 @@ public final class BitBuffer {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
          out.writeInt(hud.money);
-         for (int i = 0; i < hud.itemCounts.length; ++i) {
-            out.writeShort(hud.itemCounts[i]);
-         }
          store.writeRecord(2, bytes.toByteArray());
          bytes.reset();
          for (int i = 0; i < this.flags.length; ++i) {
@@ -179,9 +175,6 @@ public final class BitBuffer {
       try {
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.readRecord(2)));
          hud.money = in.readInt();
-         for (int i = 0; i < hud.itemCounts.length; ++i) {
-            hud.itemCounts[i] = in.readShort();
-         }
          in = new DataInputStream(new ByteArrayInputStream(store.readRecord(3)));
          for (int i = 0; i < this.flags.length; ++i) {
             this.flags[i] = in.readInt();

@@ -11,7 +11,6 @@ public final class Hud {
    /** Per item: type, value, status. */
    private byte[][] items;
    int money;
-   short[] itemCounts;
    /** records[kind][id]; kind 1 counts kills per enemy name. */
    short[][] records = new short[2][8];
    int[] values = new int[20];
@@ -24,7 +23,6 @@ public final class Hud {
       for (int i = 0; i < this.items.length; ++i) {
          this.itemTypes[i] = this.items[i][0];
       }
-      this.itemCounts = new short[this.items.length];
    }
 
    final void setHudValue(byte slot, int value) {
@@ -54,7 +52,6 @@ public final class Hud {
       case 4:
          this.money += amount;
       }
-      ++this.itemCounts[item];
    }
 
    final void draw(GameCanvas game, Hero leader, String[] names) {

@@ -41,6 +41,7 @@ public final class PlayerController extends Sprite {
                 setVelocity(a1, a2);
                 if (stateIdx == 0) {
                     updateAnimation();
+                    BattleController bc = game.battle;
                     // Input is polled only outside cutscenes. The vertical and horizontal
                     // checks are separate, so a diagonal press makes two move calls and the
                     // horizontal one sets facing2 last.
@@ -49,17 +50,17 @@ public final class PlayerController extends Sprite {
                             // The nested state-1 call resets the frame counters, and this outer
                             // call resets them again after it returns.
                             applyMove((byte) 1, (byte) 0, (byte) -1);
-                            game.battle.inputBlocked = false;
+                            bc.inputBlocked = false;
                         } else if (KeyState.isHeld(8448)) {
                             applyMove((byte) 1, (byte) 0, (byte) 1);
-                            game.battle.inputBlocked = false;
+                            bc.inputBlocked = false;
                         }
                         if (KeyState.isHeld(16400)) {
                             applyMove((byte) 1, (byte) -1, (byte) 0);
-                            game.battle.inputBlocked = false;
+                            bc.inputBlocked = false;
                         } else if (KeyState.isHeld(32832)) {
                             applyMove((byte) 1, (byte) 1, (byte) 0);
-                            game.battle.inputBlocked = false;
+                            bc.inputBlocked = false;
                         }
                     }
                     break;

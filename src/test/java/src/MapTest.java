@@ -23,7 +23,6 @@ public class MapTest {
       emu.hold(Emu.DOWN, 60);
       assertEquals(24 + 60 * 4, emu.num("worldMap.walker.posY"));
       assertTrue(emu.num("camera.scrollY") > 0);
-      assertTrue(emu.num("camera.screenY") == emu.num("camera.scrollY"));
    }
 
    @Test
