@@ -489,8 +489,7 @@ public final class BattleController {
    final void draw() {
       GameCanvas g = this.game;
       BitBuffer world = g.worldMap;
-      g.graphics.setColor(0x6080C0);
-      g.graphics.fillRect(0, 0, 240, 320);
+      g.fillScreen(0x6080C0);
       g.fillRect(0x705830, 0, world.bounds[0][1] - 30, world.mapWidth, 320);
       // everything on the stage, drawn from back (small posY) to front
       ObjectList list = new ObjectList();

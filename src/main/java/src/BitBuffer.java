@@ -274,8 +274,7 @@ public final class BitBuffer {
       Camera camera = this.game.camera;
       int firstCol = camera.screenX / this.tileSize;
       int firstRow = camera.screenY / this.tileSize;
-      this.game.graphics.setColor(0);
-      this.game.graphics.fillRect(0, 0, 240, 320);
+      this.game.fillScreen(0);
       for (int y = firstRow; y < this.tiles.length && y <= firstRow + 320 / this.tileSize + 1; ++y) {
          for (int x = firstCol; x < this.tiles[y].length && x <= firstCol + 240 / this.tileSize + 1; ++x) {
             short[] rect = this.tileRects[this.tiles[y][x]];

@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void fillScreen(int color) {
+   final void fillScreen(int color) {
       this.graphics.setColor(color);
       this.graphics.fillRect(0, 0, 240, 320);
    }
