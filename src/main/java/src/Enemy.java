@@ -83,14 +83,14 @@ public final class Enemy extends Sprite {
             nY += partnerSprite.anchorY;
         else if ((inheritY & 2) != 0)
             nY = ResourceLoader.randomRange(50, game.camera.viewH);
-        else if ((inheritX & 4) != 0)
+        else if ((inheritY & 4) != 0)
             nY += game.battle.leader.anchorY;
 
         if ((inheritZ & 1) != 0)
             nZ += partnerSprite.posY;
         else if ((inheritZ & 2) != 0)
             nZ = ResourceLoader.randomRange(game.worldMap.bounds[0][1], game.worldMap.bounds[0][1] + game.worldMap.bounds[0][3]);
-        else if ((inheritX & 4) != 0)
+        else if ((inheritZ & 4) != 0)
             nZ += game.battle.leader.posY;
 
         setPosition(nX, nY, nZ);

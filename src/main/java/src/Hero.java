@@ -598,15 +598,17 @@ public final class Hero extends Sprite {
                   this.actionSequence = battle.animData[14];
                   this.playAnim(battle.effectSprites[16], battle.effectSeqs[16]);
                   int slot = battle.findFreeHeroSlot();
-                  battle.heroes[slot].initStage((byte)4, this.spriteName, slot, this.frames, this.frameCells, this.frameTable, this.altFrameTable, this.actionData, this.frameSequences, this.hitData, this.boxData, this.config);
-                  battle.heroes[slot].setState((byte)0, (byte)0, (byte)0, 0);
-                  battle.heroes[slot].setFacing(this.facing);
-                  battle.heroes[slot].setPosition(this.posX, this.anchorY + 60, this.posY);
-                  battle.heroes[slot].setBaseStats(battle.baseStats[this.spriteName]);
-                  battle.heroes[slot].actionSequence = battle.animData[15];
-                  battle.heroes[slot].playAnim(battle.effectSprites[17], battle.effectSeqs[17]);
-                  battle.heroes[slot].linkedSprite = this;
-                  battle.heroes[slot].respawnTimer = 300;
+                  if (slot >= 0) {
+                     battle.heroes[slot].initStage((byte)4, this.spriteName, slot, this.frames, this.frameCells, this.frameTable, this.altFrameTable, this.actionData, this.frameSequences, this.hitData, this.boxData, this.config);
+                     battle.heroes[slot].setState((byte)0, (byte)0, (byte)0, 0);
+                     battle.heroes[slot].setFacing(this.facing);
+                     battle.heroes[slot].setPosition(this.posX, this.anchorY + 60, this.posY);
+                     battle.heroes[slot].setBaseStats(battle.baseStats[this.spriteName]);
+                     battle.heroes[slot].actionSequence = battle.animData[15];
+                     battle.heroes[slot].playAnim(battle.effectSprites[17], battle.effectSeqs[17]);
+                     battle.heroes[slot].linkedSprite = this;
+                     battle.heroes[slot].respawnTimer = 300;
+                  }
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
                }
@@ -1224,8 +1226,8 @@ public final class Hero extends Sprite {
                this.game.camera.setShake(0, 5, 5, 1);
                ((Hero)this.partnerSprite).addHp(-((Hero)this.partnerSprite).lastDamageHolder);
                ((Hero)this.partnerSprite).spawnNumber(((Hero)this.partnerSprite).lastDamageHolder, ((Hero)this.partnerSprite).lastCrit);
-               if (this.isDead()) {
-                  this.game.battle.removeHero(this);
+               if (((Hero)this.partnerSprite).isDead()) {
+                  this.game.battle.removeHero((Hero)this.partnerSprite);
                   return;
                }
             }

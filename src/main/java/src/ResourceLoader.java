@@ -490,7 +490,7 @@ public final class ResourceLoader
             DataInputStream dis = new DataInputStream(new Object().getClass().getResourceAsStream(path));
             int length = dis.readInt();
             data = new byte[length];
-            dis.read(data);
+            dis.readFully(data);
             dis.close();
         }
         catch (Exception ex)

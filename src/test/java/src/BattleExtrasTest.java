@@ -98,6 +98,18 @@ public class BattleExtrasTest {
    }
 
    @Test
+   public void spawnTakesTheLeadersHeightAndDepthByEachAxisOwnBit() throws Exception {
+      Emu emu = BattleTest.alone(BattleTest.battle());
+      Object leader = emu.get("battle.leader");
+      Emu.call(leader, "setPosition", 100, 20, 200);
+      // x takes no bit, height and depth add the leader's with bit 4
+      Emu.call(emu.get("battle"), "runTimedEvent", leader, leader, new byte[]{1, 0, 1, 0, 1, 0, 0, 4, 4, 30, 40, 0});
+      Object spawned = spawned(emu, 5, 5);
+      assertEquals(60, ((Number)Emu.get(spawned, "anchorY")).intValue());
+      assertEquals(200, ((Number)Emu.get(spawned, "posY")).intValue());
+   }
+
+   @Test
    public void buffFromAnItemShowsItsTextAndWearsOff() throws Exception {
       Emu emu = BattleTest.alone(BattleTest.battle());
       int slot = ((Number)Emu.call(emu.get("battle"), "findFreeEnemySlot")).intValue();

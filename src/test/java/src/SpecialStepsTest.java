@@ -1,6 +1,7 @@
 package src;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -35,6 +36,17 @@ public class SpecialStepsTest {
       until(emu, "battle.leader.spareB", 16, 30);
       assertEquals(hp - emu.num("battle.heroes.1.lastDamage"), emu.num("battle.heroes.1.hp.0"));
       until(emu, "battle.heroes.1.spareH", 5, 30);
+   }
+
+   @Test
+   public void slamThatKillsThePartnerTakesItsHpBarAway() throws Exception {
+      Emu emu = BattleTest.only(BattleTest.battle(), 1);
+      BattleTest.inFront(emu, 1, 40);
+      ((int[])emu.get("battle.heroes.1.hp"))[0] = 1;
+      emu.tap('7');
+      until(emu, "battle.leader.spareB", 16, 60);
+      assertTrue(emu.num("battle.heroes.1.hp.0") <= 0);
+      assertFalse((Boolean)emu.get("battle.heroes.1.homing"));
    }
 
    @Test
@@ -85,6 +97,21 @@ public class SpecialStepsTest {
       emu.frames(300);
       assertEquals(4, emu.num("battle.heroes.1.actionState"));
       until(emu, "battle.heroes.1.state", 0, 30);
+   }
+
+   @Test
+   public void summonWithEveryHeroSlotTakenCallsNoHelper() throws Exception {
+      Emu emu = BattleTest.alone(BattleTest.battle());
+      Object[] heroes = (Object[])emu.get("battle.heroes");
+      for (int i = 1; i < heroes.length; ++i) {
+         // taken, though not drawn or updated
+         Emu.set(heroes[i], "state", 2);
+      }
+      emu.tap('9');
+      until(emu, "battle.leader.actionState", 0, 60);
+      for (int i = 1; i < heroes.length; ++i) {
+         assertEquals(2, ((Number)Emu.get(heroes[i], "state")).intValue());
+      }
    }
 
    @Test
