@@ -185,13 +185,13 @@ public final class Camera {
         // passes the view centre.
         switch (player.facing2) {
             case 0: // up
-                if (player.posY + game.worldMap.offsetX < scrollY + (viewH >> 1)) {
+                if (player.posY + game.worldMap.offsetY < scrollY + (viewH >> 1)) {
                     scrollY -= player.prevSpeedY;
                     scrollY = (scrollY < 0) ? 0 : scrollY;
                 }
                 break;
             case 1: // down
-                if (player.posY + game.worldMap.offsetX > scrollY + (viewH >> 1)) {
+                if (player.posY + game.worldMap.offsetY > scrollY + (viewH >> 1)) {
                     scrollY += player.prevSpeedY;
                     scrollY = (scrollY + viewH > mapH) ? (short)(mapH - viewH) : scrollY;
                 }

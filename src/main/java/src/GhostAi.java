@@ -263,7 +263,7 @@ public final class GhostAi {
                         ghost.invincible = false;
                         ghost.setVelocity((byte)0, (byte)1);
                      } else {
-                        ghost.setVelocity((byte)-1, (byte)-1);
+                        ghost.setVelocity((byte)0, (byte)-1);
                         ghost.invincible = true;
                      }
                   }
@@ -276,7 +276,7 @@ public final class GhostAi {
                         ghost.invincible = false;
                         ghost.setVelocity((byte)0, (byte)1);
                      } else {
-                        ghost.setVelocity((byte)-1, (byte)-1);
+                        ghost.setVelocity((byte)0, (byte)-1);
                         ghost.invincible = true;
                      }
                   }

@@ -2380,7 +2380,7 @@ public final class Hero extends Sprite {
             this.addHp(-this.lastDamage);
             this.spawnNumber(this.lastDamage, false);
             if (this.isDead()) {
-               this.statusFlags = 0;
+               this.clearBuffs();
                this.setState((byte)3, (byte)0, (byte)0, 0);
                this.actionIndex = 5;
                this.loadFrame(1);

@@ -268,6 +268,7 @@ public final class ResourceLoader
             for (int i = 0; i < mapData.length; i++)
                 for (int j = 0; j < mapData[i].length; j++)
                     mapData[i][j] = dis.readByte();
+            dis.close();
         }
         catch (IOException ex)
         {
@@ -513,7 +514,7 @@ public final class ResourceLoader
             int length = ((header[0] & 0xff) << 24) | ((header[1] & 0xff) << 16)
                     | ((header[2] & 0xff) << 8) | (header[3] & 0xff);
             byte[] colors = new byte[length - 4];
-            dis.read(colors);
+            dis.readFully(colors);
             dis.close();
             return colors;
         }

@@ -262,8 +262,12 @@ public class Sprite {
          System.out.println("spritetype = " + this.spriteType);
          System.out.println("spritename = " + this.spriteName);
          System.out.println("actionIndex = " + this.actionIndex);
-         System.out.println("actionsequnce.length = " + this.actionSequence.length);
-         System.out.println("actionsequnce[actionIndex] = " + this.actionSequence[this.actionIndex]);
+         try {
+            System.out.println("actionsequnce.length = " + this.actionSequence.length);
+            System.out.println("actionsequnce[actionIndex] = " + this.actionSequence[this.actionIndex]);
+         } catch (RuntimeException sequenceError) {
+            // the sequence itself is what failed: nothing more to print of it
+         }
          System.out.println("actionstate = " + this.actionState);
          System.out.println("actionFrameindex = " + this.frameIndex);
          e.printStackTrace();
