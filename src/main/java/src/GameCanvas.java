@@ -45,10 +45,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    byte overTimer;
    int drawX;
    int drawY;
-   int scratchD;
-   int scratchE;
+   int drawW;
+   int drawH;
    /** For each MIDP Sprite transform, the same transform mirrored left-right. */
-   final byte[] swapOrder = {2, 3, 0, 1, 5, 4, 7, 6};
+   final byte[] mirroredTransform = {2, 3, 0, 1, 5, 4, 7, 6};
    Image[] popNumImages;
    short[] cellData;
    Image[] itemIconImages;

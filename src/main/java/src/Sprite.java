@@ -1,5 +1,6 @@
 package src;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -58,8 +59,8 @@ public class Sprite {
    Sprite linkedSprite;
    Sprite partnerSprite;
    byte spareK;
-   private byte hiddenFlag;
-   private int spriteIndex;
+   private byte frameNumber;
+   private int cellOffset;
 
    public Sprite(GameCanvas game) {
       this.game = game;
@@ -90,65 +91,47 @@ public class Sprite {
 
    public final void drawFrames() {
       if (this.active) {
-         // frameIndex << 1 selects the frame number of the pair; hiddenFlag keeps it for the part
+         // frameIndex << 1 selects the frame number of the pair; frameNumber keeps it for the part
          // loop.
-         this.hiddenFlag = this.frameSequences[this.actionSequence[this.actionIndex]][this.frameIndex << 1];
+         this.frameNumber = this.frameSequences[this.actionSequence[this.actionIndex]][this.frameIndex << 1];
 
          // each part is four values: cell, transform, x offset, y offset; each cell is five values
-         for(int part = 0; part < this.actionData[this.hiddenFlag].length; part += 4) {
+         for(int part = 0; part < this.actionData[this.frameNumber].length; part += 4) {
             // Cell numbers are scaled by 5 to reach the cell's image, x, y, width and height in
             // frameCells.
-            this.spriteIndex = this.actionData[this.hiddenFlag][part] * 5;
+            this.cellOffset = this.actionData[this.frameNumber][part] * 5;
             GameCanvas canvas = this.game;
-            Image image = this.frames[this.frameCells[this.spriteIndex]];
-            short offsetX = this.actionData[this.hiddenFlag][part + 2];
-            short offsetY = this.actionData[this.hiddenFlag][part + 3];
-            short transform = this.actionData[this.hiddenFlag][part + 1];
-            short baseX = this.posX;
+            Image image = this.frames[this.frameCells[this.cellOffset]];
+            short offsetX = this.actionData[this.frameNumber][part + 2];
+            short offsetY = this.actionData[this.frameNumber][part + 3];
+            short transform = this.actionData[this.frameNumber][part + 1];
             // Parts are placed relative to posY minus anchorY.
             int baseY = this.posY - this.anchorY;
-            byte dir = this.facing;
-            short imageIndex = this.frameCells[this.spriteIndex];
-            short srcX = this.frameCells[this.spriteIndex + 1];
-            short srcY = this.frameCells[this.spriteIndex + 2];
-            short srcW = this.frameCells[this.spriteIndex + 3];
-            short srcH = this.frameCells[this.spriteIndex + 4];
-            short cellW = srcW;
-            short cellY = srcY;
-            short cellX = srcX;
-            short cellIndex = imageIndex;
-            byte cellDir = dir;
-            int drawBaseY = baseY;
-            short drawBaseX = baseX;
-            short cellTransform = transform;
-            // 20 is TOP | LEFT in the MIDP Graphics anchors, so drawX and drawY give the top-left
-            // corner.
-            int anchor = 20;
-            short shiftY = offsetY;
-            short shiftX = offsetX;
-            Image cellImage = image;
-            GameCanvas target = canvas;
-            if (cellDir == 1) {
+            short srcX = this.frameCells[this.cellOffset + 1];
+            short srcY = this.frameCells[this.cellOffset + 2];
+            short srcW = this.frameCells[this.cellOffset + 3];
+            short srcH = this.frameCells[this.cellOffset + 4];
+            if (this.facing == 1) {
                // facing right: mirror the transform and the x offset
-               byte mirrored = target.swapOrder[cellTransform];
-               target.scratchD = GameCanvas.transformedWidth(mirrored, cellW, srcH);
-               target.scratchE = GameCanvas.transformedHeight(mirrored, cellW, srcH);
+               byte mirrored = canvas.mirroredTransform[transform];
+               canvas.drawW = GameCanvas.transformedWidth(mirrored, srcW, srcH);
+               canvas.drawH = GameCanvas.transformedHeight(mirrored, srcW, srcH);
                // The part is mirrored around posX. With posX 100, offset 4 and width 10, it covers
                // 104..114 facing -1 and 86..96 facing 1. The width comes from transformedWidth,
                // since a rotating transform swaps width and height.
-               target.drawX = drawBaseX - shiftX - target.scratchD;
-               target.drawY = drawBaseY + shiftY;
+               canvas.drawX = this.posX - offsetX - canvas.drawW;
+               canvas.drawY = baseY + offsetY;
                // Parts outside the camera are not drawn.
-               if (target.camera.isVisible(target.drawX, target.drawY, target.scratchD, target.scratchE)) {
-                  target.drawImageRegion(cellImage, target.drawX, target.drawY, anchor, mirrored, cellX, cellY, cellW, srcH);
+               if (canvas.camera.isVisible(canvas.drawX, canvas.drawY, canvas.drawW, canvas.drawH)) {
+                  canvas.drawImageRegion(image, canvas.drawX, canvas.drawY, Graphics.TOP | Graphics.LEFT, mirrored, srcX, srcY, srcW, srcH);
                }
             } else {
-               target.scratchD = GameCanvas.transformedWidth(cellTransform, cellW, srcH);
-               target.scratchE = GameCanvas.transformedHeight(cellTransform, cellW, srcH);
-               target.drawX = drawBaseX + shiftX;
-               target.drawY = drawBaseY + shiftY;
-               if (target.camera.isVisible(target.drawX, target.drawY, target.scratchD, target.scratchE)) {
-                  target.drawImageRegion(cellImage, target.drawX, target.drawY, anchor, cellTransform, cellX, cellY, cellW, srcH);
+               canvas.drawW = GameCanvas.transformedWidth(transform, srcW, srcH);
+               canvas.drawH = GameCanvas.transformedHeight(transform, srcW, srcH);
+               canvas.drawX = this.posX + offsetX;
+               canvas.drawY = baseY + offsetY;
+               if (canvas.camera.isVisible(canvas.drawX, canvas.drawY, canvas.drawW, canvas.drawH)) {
+                  canvas.drawImageRegion(image, canvas.drawX, canvas.drawY, Graphics.TOP | Graphics.LEFT, transform, srcX, srcY, srcW, srcH);
                }
             }
          }
@@ -234,29 +217,20 @@ public class Sprite {
          short top = table[offset + 1];
          short right = table[offset + 2];
          short bottom = table[offset + 3];
-         byte dir = this.facing;
-         short x = this.posX;
-         short anchor = this.anchorY;
-         short y = this.posY;
-         short anchorCopy = anchor;
-         short xCopy = x;
-         byte dirCopy = dir;
-         short[] box;
-         short[] result = box = new short[]{left, top, right, bottom, y};
+         short[] result = new short[]{left, top, right, bottom, this.posY};
          // convert corners to width and height, then mirror and move to world coordinates
-         box[2] = (short)(result[2] - result[0]);
+         result[2] = (short)(result[2] - result[0]);
          result[3] = (short)(result[3] - result[1]);
-         if (dirCopy == 1) {
+         if (this.facing == 1) {
             // Left 2 and right 12 give width 10; facing 1 makes x -12, so the box spans posX-12 to
             // posX-2.
             result[0] = (short)(-result[0] - result[2]);
-            result[1] = result[1];
          }
 
-         result[0] = (short)(result[0] + xCopy);
+         result[0] = (short)(result[0] + this.posX);
          // The result is {x, y, width, height, posY}, with y shifted by posY minus anchorY as in
          // drawing.
-         result[1] = (short)(result[1] + (y - anchorCopy));
+         result[1] = (short)(result[1] + (this.posY - this.anchorY));
          return result;
       } catch (Exception e) {
          System.out.println("spritetype = " + this.spriteType);
