@@ -36,8 +36,6 @@ public final class Camera {
         game = g;
     }
 
-    /* ── setup / control ──────────────────────── */
-
     public final void setView(int sx, int sy, int vw, int vh, int mw, int mh) {
         scrollX = 0;
         scrollY = 0;
@@ -90,8 +88,6 @@ public final class Camera {
             }
         }
     }
-
-    /* ── follow hero ──────────────────────────── */
 
     public final void follow() {
         // A hero facing right is kept 90 px from the left edge, and facing left 90 px from the
@@ -146,8 +142,6 @@ public final class Camera {
         scrollX = (scrollX > mapW - viewW) ? (short)(mapW - viewW) : scrollX;
     }
 
-    /* ── screen coordinates ───────────────────── */
-
     public final void computeScreen() {
         // Only a lower clamp, so shake can push past the right or bottom map edge.
         screenX = scrollX + shakeX;
@@ -165,8 +159,6 @@ public final class Camera {
             pendingShift = speed;
         }
     }
-
-    /* ── visibility test ──────────────────────── */
 
     public final boolean isVisible(int qX, int qY, int qW, int qH) {
         // Centre-distance overlap, where touching edges count as visible. Example: view 240 at

@@ -38,8 +38,6 @@ public final class Enemy extends Sprite {
         super(g);
     }
 
-    /* ── load() ──────────────────────────────── */
-
     public final void load(byte type, byte id, int totalMs,
                      Image[] sheets, short[] rects, short[] imgDefs,
                      short[] animDefs, short[][] stateBoxes,
@@ -52,8 +50,6 @@ public final class Enemy extends Sprite {
         frameHold = 0;
     }
 
-    /* ── setInherit() ────────────────────────── */
-
     public final void setInherit(byte flags, byte level, byte inhX, byte inhY, byte inhZ) {
         this.flags     = flags;
         // The level argument is stored in kind, which update counts down to removal.
@@ -62,8 +58,6 @@ public final class Enemy extends Sprite {
         this.inheritY   = inhY;
         this.inheritZ   = inhZ;
     }
-
-    /* ── applyInherit() ──────────────────────── */
 
     public final void applyInherit(short[] heroPos) {
         // Only X mirrors with facing. Per axis, bit 1 anchors to the partner, bit 2 randomises,
@@ -96,8 +90,6 @@ public final class Enemy extends Sprite {
         setPosition(nX, nY, nZ);
     }
 
-    /* ── setAnim() ───────────────────────────── */
-
     public final void setAnim(byte state, int speed) {
         switch (state) {
             case 0:
@@ -113,8 +105,6 @@ public final class Enemy extends Sprite {
         frameTick = 0;
         animationDone = false;
     }
-
-    /* ── behavior dispatch ────────────────────── */
 
     public final void update() {
         // kind 0 means no limit. A kind of 3 removes the sprite on the third update.
@@ -282,8 +272,6 @@ public final class Enemy extends Sprite {
         }
     }
 
-    /* ── drawLevel() ─────────────────────────── */
-
     public final void drawLevel() {
         if (showLabel) {
             // Shows levelIndex / 10 + 1, so 25 shows 3.
@@ -294,14 +282,10 @@ public final class Enemy extends Sprite {
         }
     }
 
-    /* ── drawShadow() ────────────────────────── */
-
     public final void drawShadow() {
         short[] frm = getFrameBox((byte) 1);
         game.fillCircle(0x3D3D3D, frm[0], posY - 4, frm[2], 8, 0, 360);
     }
-
-    /* ── rollChance() ────────────────────────── */
 
     public final void rollChance() {
         Hero h = (Hero) linkedSprite;
@@ -317,16 +301,12 @@ public final class Enemy extends Sprite {
             flipped = false;
     }
 
-    /* ── setFrame() ──────────────────────────── */
-
     public final void setFrame(int gId, int frameId) {
         loadFrame(gId, frameId);
         frameIndex = 0;
         frameTick = 0;
         animationDone = false;
     }
-
-    /* ── hitOnce() ───────────────────────────── */
 
     public final boolean hitOnce(Hero h) {
         // Each hero (by type and id) is hit at most spareF times per row. The first hit is stored

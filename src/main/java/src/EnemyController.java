@@ -30,8 +30,6 @@ public final class EnemyController extends Sprite {
         super(g);
     }
 
-    /* ── behavior dispatch ────────────────────── */
-
     public final void applyMove(byte stateIdx, byte a1, byte a2) {
         switch (stateIdx) {
             case 0: // idle
@@ -64,8 +62,6 @@ public final class EnemyController extends Sprite {
         animationDone = false;
     }
 
-    /* ── animation frame selection ────────────── */
-
     public final void updateAnimation() {
         switch (actionState) {
             case 0: // idle
@@ -86,8 +82,6 @@ public final class EnemyController extends Sprite {
                 break;
         }
     }
-
-    /* ── extended behaviors ───────────────────── */
 
     public final short[] getRect() {
         short[] r = new short[4];

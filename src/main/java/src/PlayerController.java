@@ -28,8 +28,6 @@ public final class PlayerController extends Sprite {
         super(g);
     }
 
-    /* ── behavior dispatch ────────────────────── */
-
     public final void applyMove(byte stateIdx, byte a1, byte a2) {
         // State 0 sets idle and then falls into state 1's setVelocity. The stateIdx check below
         // splits the two paths again. Every state ends by resetting the frame counters.
@@ -91,8 +89,6 @@ public final class PlayerController extends Sprite {
         animationDone = false;
     }
 
-    /* ── animation frame selection ────────────── */
-
     public final void updateAnimation() {
         // Left and right share an actionIndex (2 idle, 5 move) and differ only by setFacing.
         // States other than 0 and 1 leave actionIndex untouched.
@@ -115,8 +111,6 @@ public final class PlayerController extends Sprite {
                 break;
         }
     }
-
-    /* ── extended behaviors ───────────────────── */
 
     public final void steer(byte dx, byte dy) {
         // Each axis moves first and keeps the move only if battle reports ground and room.
@@ -175,8 +169,6 @@ public final class PlayerController extends Sprite {
                 break;
         }
     }
-
-    /* ── collision rect ───────────────────────── */
 
     public final short[] getRect() {
         // A new array is built on every call, so callers can change it without affecting the

@@ -8,8 +8,6 @@ public final class StatusRenderer extends Sprite {
         super(g);
     }
 
-    /* ── behavior dispatch ────────────────────── */
-
     public final void applyMove(byte stateIdx, byte a1, byte a2) {
         // Only states 0, 6 and 7 change the action. Any other stateIdx still resets the frame
         // counters below.
@@ -33,8 +31,6 @@ public final class StatusRenderer extends Sprite {
         frameTick = 0;
         animationDone = false;
     }
-
-    /* ── draw() ──────────────────────────────── */
 
     public final void draw() {
         short[] frm = getFrameBox((byte) 1);
