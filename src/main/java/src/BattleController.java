@@ -337,10 +337,10 @@ public final class BattleController {
          }
          short[] body = h.getFrameBox((byte)1);
          if (overlaps(attack, body) && self.addHitRecord(h)) {
-            h.onHit(self, self.extraY, self.flipped, hitPoint(attack, body, h), false);
+            h.onHit(self, self.attackPower, self.critical, hitPoint(attack, body, h), false);
             self.spareG = (byte)i;
             if (h.hitResult == 0) {
-               h.applyBuff(self.spareI);
+               h.applyBuff(self.hitStatus);
                h.addRage();
             }
          }
@@ -383,9 +383,9 @@ public final class BattleController {
          short[] body = h.getFrameBox((byte)1);
          if (overlaps(attack, body) && e.hitOnce(h)) {
             e.rollChance();
-            h.onHit(e, e.extraY, e.flipped, hitPoint(attack, body, h), false);
+            h.onHit(e, e.attackPower, e.critical, hitPoint(attack, body, h), false);
             if (h.hitResult == 0) {
-               h.applyBuff(e.spareI);
+               h.applyBuff(e.hitStatus);
             }
          }
       }
@@ -440,8 +440,8 @@ public final class BattleController {
 
    /** Each frame of the leader's action: fire pressed during a step queues its next group. */
    final void registerHeroAction(Sprite sprite) {
-      if (sprite == this.leader && sprite.spareA > 0 && KeyState.wasPressed(GameCanvas.KEY_FIRE | 32)) {
-         this.comboGroup = sprite.spareA;
+      if (sprite == this.leader && sprite.nextGroup > 0 && KeyState.wasPressed(GameCanvas.KEY_FIRE | 32)) {
+         this.comboGroup = sprite.nextGroup;
       }
    }
 
@@ -472,7 +472,7 @@ public final class BattleController {
    }
 
    /** Script column 13: 1 to 10 give statuses 0 to 9, anything else none. */
-   final byte getSpareI(int code) {
+   final byte statusForCode(int code) {
       return (byte)(code > 0 && code <= this.statusDurations.length ? code - 1 : -1);
    }
 
@@ -514,15 +514,15 @@ public final class BattleController {
       for (int i = 0; i < list.size; ++i) {
          Object s = list.get(i);
          if (s instanceof Hero) {
-            ((Hero)s).drawHpBar();
+            ((Hero)s).drawShadow();
          } else if (s instanceof Enemy) {
             if (((Enemy)s).spriteType != 5 || ((Enemy)s).actionState == 5) {
                ((Enemy)s).drawShadow();
             }
          } else if (s instanceof ShotSpawner) {
-            ((ShotSpawner)s).fire();
+            ((ShotSpawner)s).drawShadow();
          } else {
-            ((StatusRenderer)s).draw();
+            ((StatusRenderer)s).drawShadow();
          }
       }
       for (int i = 0; i < list.size; ++i) {
@@ -530,7 +530,7 @@ public final class BattleController {
       }
       for (int i = 0; i < this.heroes.length; ++i) {
          if (this.heroes[i].active) {
-            this.heroes[i].drawShadow();
+            this.heroes[i].drawHpBar();
          }
       }
       for (int i = 0; i < this.heroes.length; ++i) {

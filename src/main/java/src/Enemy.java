@@ -158,9 +158,9 @@ public final class Enemy extends Sprite {
                 // A nonzero frameHold freezes the whole step.
                 if (frameHold == 0) {
                     if (animationDone) {
-                        // spareB (row entry 9) picks the end action. -1 removes, 0 loops through
+                        // stepCode (row entry 9) picks the end action. -1 removes, 0 loops through
                         // group spareY wrapping to 0, and 1 moves to the next row.
-                        switch (spareB) {
+                        switch (stepCode) {
                             case -1:
                                 setVisibility(0);
                                 break;
@@ -250,19 +250,19 @@ public final class Enemy extends Sprite {
         }
         setBounds(startSpeed, speedStep, gravityX, rangeMin, rangeMax, rangeStep);
         setVelocity(dirX, dirY);
-        spareA  = hitData[spareY][spareZ][8];
-        spareB  = hitData[spareY][spareZ][9];
-        spareC  = hitData[spareY][spareZ][10];
-        spareD  = hitData[spareY][spareZ][11];
+        nextGroup = hitData[spareY][spareZ][8];
+        stepCode = hitData[spareY][spareZ][9];
+        hitType = hitData[spareY][spareZ][10];
+        sparkKind = hitData[spareY][spareZ][11];
         // Scaled by 10 and used as a percentage in rollChance.
-        extraX = (short)(hitData[spareY][spareZ][12] * 10);
-        spareE  = hitData[spareY][spareZ][13];
-        spareF  = hitData[spareY][spareZ][15];
+        attackPercent = (short)(hitData[spareY][spareZ][12] * 10);
+        statusCode = hitData[spareY][spareZ][13];
+        hitLimit = hitData[spareY][spareZ][15];
         spareG = -1;
         // A new row clears the hit records, so heroes can be hit again.
         hitRecords.clear();
 
-        switch (spareB) {
+        switch (stepCode) {
             // 0x10 records the first battle sprite's position and stops vertical movement.
             case 0x10:
                 anchorX = game.battle.enemies[0].posX;
@@ -289,16 +289,16 @@ public final class Enemy extends Sprite {
 
     public final void rollChance() {
         Hero h = (Hero) linkedSprite;
-        // Example: def 30 + 20 with extraX 120 gives 60 before the random term. The crit pair is a
-        // percent chance.
-        extraY = (short)(h.def[0] + h.def[1]);
-        extraY = (short)(extraY * extraX / 100);
-        extraY += ResourceLoader.randomSigned(6);
-        spareI    = game.battle.getSpareI(spareE);
+        // Example: def 30 + 20 with attackPercent 120 gives 60 before the random term. The crit pair
+        // is a percent chance.
+        attackPower = (short)(h.def[0] + h.def[1]);
+        attackPower = (short)(attackPower * attackPercent / 100);
+        attackPower += ResourceLoader.randomSigned(6);
+        hitStatus = game.battle.statusForCode(statusCode);
         if (ResourceLoader.randomBelow(100) < h.crit[0] + h.crit[1])
-            flipped = true;
+            critical = true;
         else
-            flipped = false;
+            critical = false;
     }
 
     public final void setFrame(int gId, int frameId) {
@@ -309,7 +309,7 @@ public final class Enemy extends Sprite {
     }
 
     public final boolean hitOnce(Hero h) {
-        // Each hero (by type and id) is hit at most spareF times per row. The first hit is stored
+        // Each hero (by type and id) is hit at most hitLimit times per row. The first hit is stored
         // with count 1.
         byte[] key = new byte[3];
         key[0] = h.spriteType;
@@ -318,7 +318,7 @@ public final class Enemy extends Sprite {
         for (int i = 0; i < hitRecords.size; i++) {
             byte[] rec = (byte[]) hitRecords.get(i);
             if (key[0] == rec[0] && key[1] == rec[1]) {
-                if (rec[2] < spareF) {
+                if (rec[2] < hitLimit) {
                     rec[2]++;
                     hitRecords.items[i] = rec;
                     return true;

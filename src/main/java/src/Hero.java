@@ -388,7 +388,7 @@ public final class Hero extends Sprite {
          if (this.frameHold == 0) {
             // Once spareG is set to a slot index, these steps restart the script at once without
             // waiting for the animation to end. Steps 21, 33 and 35 skip one step (+2).
-            switch(this.spareB) {
+            switch(this.stepCode) {
             case -16:
                if (this.spareG != -1) {
                   this.playThen(this.spareY, this.spareZ + 1);
@@ -418,10 +418,10 @@ public final class Hero extends Sprite {
                break;
             }
 
-            // When a step's animation finishes, spareB decides the next step. Most advance to
+            // When a step's animation finishes, stepCode decides the next step. Most advance to
             // spareZ + 1. Steps -1, 30, 38 and 40 end the script and return to idle.
             if (this.animationDone) {
-               switch(this.spareB) {
+               switch(this.stepCode) {
                case -16:
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
@@ -913,7 +913,7 @@ public final class Hero extends Sprite {
    /**
     * Draws a 35x5 HP bar under sprites with homing set, but not during cutscenes.
     */
-   public final void drawShadow() {
+   public final void drawHpBar() {
       if (this.homing && !this.game.worldMap.cutscene) {
          BattleController battle = this.game.battle;
          int x = this.posX - 17;
@@ -995,7 +995,7 @@ public final class Hero extends Sprite {
    /**
     * Starts step `step` of script group `group` and puts the sprite in state 5. Each frames row
     * stores: 0 the event group, 1 the animation, 2 to 7 the motion, 8 to 11 spare values, 12 the
-    * attack percent / 10, 13 spareE, 14 lockState and 15 the per-target hit limit.
+    * attack percent / 10, 13 statusCode, 14 lockState and 15 the per-target hit limit.
     */
    public final void playAnim(int group, int step) {
       this.spareU = 2;
@@ -1034,22 +1034,22 @@ public final class Hero extends Sprite {
 
       this.setBounds(this.velX, this.holdX, this.accelX, this.velY, this.accelY, this.holdY);
       this.setVelocity(this.dirX, this.dirY);
-      this.spareA = this.hitData[this.spareY][this.spareZ][8];
-      this.spareB = this.hitData[this.spareY][this.spareZ][9];
-      this.spareC = this.hitData[this.spareY][this.spareZ][10];
-      this.spareD = this.hitData[this.spareY][this.spareZ][11];
-      // For example, column 12 = 12 gives extraX 120, so computeStats deals 120% of attack.
-      this.extraX = (short)(this.hitData[this.spareY][this.spareZ][12] * 10);
-      this.spareE = this.hitData[this.spareY][this.spareZ][13];
+      this.nextGroup = this.hitData[this.spareY][this.spareZ][8];
+      this.stepCode = this.hitData[this.spareY][this.spareZ][9];
+      this.hitType = this.hitData[this.spareY][this.spareZ][10];
+      this.sparkKind = this.hitData[this.spareY][this.spareZ][11];
+      // For example, column 12 = 12 gives attackPercent 120, so computeStats deals 120% of attack.
+      this.attackPercent = (short)(this.hitData[this.spareY][this.spareZ][12] * 10);
+      this.statusCode = this.hitData[this.spareY][this.spareZ][13];
       // A non-zero lockState makes the step immune to the reactions in onHit that check it.
       this.lockState = this.hitData[this.spareY][this.spareZ][14];
-      this.spareF = this.hitData[this.spareY][this.spareZ][15];
+      this.hitLimit = this.hitData[this.spareY][this.spareZ][15];
       // -1 means no hero slot has been picked for this step yet. Branches that test spareG only
       // act once it holds a slot index.
       this.spareG = -1;
       // Step-start side effects: -16 takes a 1000-tick cooldown, and 11 places the sprite 60 px
       // from the leader, flipping sides within 80 px of the map edge.
-      switch(this.spareB) {
+      switch(this.stepCode) {
       case -16:
          this.cooldown = 1000;
          break;
@@ -1118,7 +1118,7 @@ public final class Hero extends Sprite {
          this.game.battle.registerHeroAction((Sprite)this);
          // Events in the step's group fire when their frame and tick match the current ones.
          this.runEvents(this.hitData[this.spareY][this.spareZ][0]);
-         switch(this.spareB) {
+         switch(this.stepCode) {
          // -15 jumps to the found target group, or continues when no target exists.
          case -15:
             if (this.spareG != -1) {
@@ -1424,12 +1424,12 @@ public final class Hero extends Sprite {
    }
 
    /**
-    * Applies a hit from attacker. The reaction depends on attacker.spareC, and the damage applies
+    * Applies a hit from attacker. The reaction depends on attacker.hitType, and the damage applies
     * only when hitResult stays 0. For -2 the damage is stored for a later throw.
     */
    public final void onHit(Sprite attacker, short damage, boolean critical, int[] effectPos, boolean ignoreDefense) {
-      byte hitType = attacker.spareC;
-      byte hitSub = attacker.spareD;
+      byte hitType = attacker.hitType;
+      byte sparkKind = attacker.sparkKind;
       // hitResult: 0 means damage is taken, -1 means a reaction without damage, -2 means grabbed
       // (damage deferred) and -3 means not hit while lying down (anim 6).
       this.hitResult = 0;
@@ -1948,10 +1948,10 @@ public final class Hero extends Sprite {
          this.lastCrit = critical;
       }
 
-      // Hit effects are spawned for taken or grabbed hits. hitSub 0 to 3 picks one of the four
+      // Hit effects are spawned for taken or grabbed hits. sparkKind 0 to 3 picks one of the four
       // effects at random, and 4 always uses effect 4.
       if (this.hitResult == 0 || this.hitResult == -2) {
-         switch(hitSub) {
+         switch(sparkKind) {
          case 0:
          case 1:
          case 2:
@@ -2038,21 +2038,21 @@ public final class Hero extends Sprite {
    }
 
    /**
-    * Rolls this step's attack. The formula is (base + buff) * extraX / 100 plus a signed jitter of
-    * up to 6.
+    * Rolls this step's attack. The formula is (base + buff) * attackPercent / 100 plus a signed
+    * jitter of up to 6.
     */
    public final void computeStats() {
-      this.extraY = (short)(this.atk[0] + this.atk[1]);
-      // For example, 30 + 15 at extraX 120 gives 54 before the jitter.
-      this.extraY = (short)(this.extraY * this.extraX / 100);
-      this.extraY += ResourceLoader.randomSigned(6);
-      this.spareI = this.game.battle.getSpareI(this.spareE);
+      this.attackPower = (short)(this.atk[0] + this.atk[1]);
+      // For example, 30 + 15 at attackPercent 120 gives 54 before the jitter.
+      this.attackPower = (short)(this.attackPower * this.attackPercent / 100);
+      this.attackPower += ResourceLoader.randomSigned(6);
+      this.hitStatus = this.game.battle.statusForCode(this.statusCode);
       // The crit chance is base + buff percent against a 0-99 roll, so 100 or more always hits
       // critically.
       if (ResourceLoader.randomBelow(100) < this.crit[0] + this.crit[1]) {
-         this.flipped = true;
+         this.critical = true;
       } else {
-         this.flipped = false;
+         this.critical = false;
       }
 
    }
@@ -2474,7 +2474,7 @@ public final class Hero extends Sprite {
       }
    }
 
-   public final void drawHpBar() {
+   public final void drawShadow() {
       short[] bounds = this.getFrameBox((byte)1);
       this.game.fillCircle(4013373, bounds[0], this.posY - 5, bounds[2], 10, 0, 360);
    }
@@ -2499,7 +2499,7 @@ public final class Hero extends Sprite {
 
    /**
     * Counts hits on target (by type and id) within the current step. It returns true while the
-    * count is below spareF, so a spareF of 2 allows two hits and 0 allows none.
+    * count is below hitLimit, so a hitLimit of 2 allows two hits and 0 allows none.
     */
    public final boolean addHitRecord(Hero target) {
       byte[] record = new byte[]{target.spriteType, target.spriteId, 0};
@@ -2507,7 +2507,7 @@ public final class Hero extends Sprite {
       for(int index = 0; index < this.hitLog.size; ++index) {
          byte[] entry = (byte[])this.hitLog.get(index);
          if (record[0] == entry[0] && record[1] == entry[1]) {
-            if (entry[2] < this.spareF) {
+            if (entry[2] < this.hitLimit) {
                ++entry[2];
                this.hitLog.items[index] = entry;
                return true;
@@ -2517,7 +2517,7 @@ public final class Hero extends Sprite {
          }
       }
 
-      if (record[2] < this.spareF) {
+      if (record[2] < this.hitLimit) {
          ++record[2];
          this.hitLog.add(record);
          return true;

@@ -47,7 +47,7 @@ public final class ShotSpawner extends Sprite {
    }
 
    public final void spawnWave(Sprite source, int[] dropInfo) {
-      byte dropKind = source.spareD;
+      byte sparkKind = source.sparkKind;
       this.applyMode((byte)4, (byte)0, (byte)0);
       // A negative phase skips spawning, but the spark below still runs.
       if (this.phase >= 0) {
@@ -84,7 +84,7 @@ public final class ShotSpawner extends Sprite {
 
       // Kinds 0 to 3 show a random spark 0 to 3, kind 4 always spark 4, and any other kind
       // none.
-      switch(dropKind) {
+      switch(sparkKind) {
       case 0:
       case 1:
       case 2:
@@ -98,7 +98,7 @@ public final class ShotSpawner extends Sprite {
 
    }
 
-   public final void fire() {
+   public final void drawShadow() {
       short[] box = this.getFrameBox((byte)1);
       this.game.fillCircle(0, box[0], this.posY - 5, box[2], 10, 0, 360);
    }

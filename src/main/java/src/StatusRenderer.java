@@ -32,7 +32,7 @@ public final class StatusRenderer extends Sprite {
         animationDone = false;
     }
 
-    public final void draw() {
+    public final void drawShadow() {
         short[] frm = getFrameBox((byte) 1);
         // Shadow 10 high, centred 5 above posY, with x and width taken from frame box entries 0
         // and 2.

@@ -56,9 +56,9 @@ public class BattleTest {
       for (int i = 0; i < 10 && emu.num("battle.heroes.1.hp.0") == before; ++i) {
          emu.frames(1);
       }
-      int attack = emu.num("battle.leader.extraY");
+      int attack = emu.num("battle.leader.attackPower");
       int expected = attack - emu.num("battle.heroes.1.def.0");
-      if ((Boolean)emu.get("battle.leader.flipped")) {
+      if ((Boolean)emu.get("battle.leader.critical")) {
          expected += expected * 50 / 100;
       }
       assertEquals(expected, before - emu.num("battle.heroes.1.hp.0"));

@@ -24,7 +24,7 @@ public class SpecialStepsTest {
       Object foe = BattleTest.inFront(emu, 1, 40);
       int hp = emu.num("battle.heroes.1.hp.0");
       emu.tap('7');
-      until(emu, "battle.leader.spareB", 15, 30);
+      until(emu, "battle.leader.stepCode", 15, 30);
       // the grab's hit stop holds both for a moment, then the leap carries the partner along
       for (int i = 0; i < 10 && emu.num("battle.leader.anchorY") == 0; ++i) {
          emu.frames(1);
@@ -33,7 +33,7 @@ public class SpecialStepsTest {
       assertEquals(emu.num("battle.leader.anchorY"), ((Number)Emu.get(foe, "anchorY")).intValue());
       assertEquals(emu.num("battle.leader.posX"), ((Number)Emu.get(foe, "posX")).intValue());
       assertEquals(hp, emu.num("battle.heroes.1.hp.0"));
-      until(emu, "battle.leader.spareB", 16, 30);
+      until(emu, "battle.leader.stepCode", 16, 30);
       assertEquals(hp - emu.num("battle.heroes.1.lastDamage"), emu.num("battle.heroes.1.hp.0"));
       until(emu, "battle.heroes.1.spareH", 5, 30);
    }
@@ -44,7 +44,7 @@ public class SpecialStepsTest {
       BattleTest.inFront(emu, 1, 40);
       ((int[])emu.get("battle.heroes.1.hp"))[0] = 1;
       emu.tap('7');
-      until(emu, "battle.leader.spareB", 16, 60);
+      until(emu, "battle.leader.stepCode", 16, 60);
       assertTrue(emu.num("battle.heroes.1.hp.0") <= 0);
       assertFalse((Boolean)emu.get("battle.heroes.1.homing"));
    }
@@ -56,7 +56,7 @@ public class SpecialStepsTest {
       Emu.call(foe, "playThen", 1, 0);
       List<Integer> codes = new ArrayList<Integer>();
       for (int i = 0; i < 200 && ((Number)Emu.get(foe, "actionState")).intValue() == 5; ++i) {
-         int code = ((Number)Emu.get(foe, "spareB")).intValue();
+         int code = ((Number)Emu.get(foe, "stepCode")).intValue();
          if (codes.isEmpty() || codes.get(codes.size() - 1) != code) {
             codes.add(code);
          }
@@ -121,7 +121,7 @@ public class SpecialStepsTest {
       Emu.call(foe, "playThen", 1, 0);
       emu.frames(3);
       assertEquals(emu.num("battle.heroes.1.posX") - 140 + 30, emu.num("battle.leader.posX"));
-      until(emu, "battle.heroes.1.spareB", 38, 30);
+      until(emu, "battle.heroes.1.stepCode", 38, 30);
       assertTrue((Boolean)emu.get("camera.shaking"));
    }
 
@@ -132,7 +132,7 @@ public class SpecialStepsTest {
       Emu.call(foe, "playThen", 1, 0);
       emu.tap(Emu.FIRE);
       emu.tap(Emu.FIRE);
-      until(emu, "battle.heroes.1.spareB", -13, 30);
+      until(emu, "battle.heroes.1.stepCode", -13, 30);
       assertEquals(1, emu.num("battle.heroes.1.spareY"));
       until(emu, "battle.leader.spareY", 5, 30);
    }
