@@ -160,7 +160,7 @@ public final class KeyState
         }
         int mask = keyToMask(key);
         releasedPending |= mask;
-        held &= mask ^ 0xffffffff;
+        held &= ~mask;
         repeatCount = 0;
     }
 
@@ -172,7 +172,7 @@ public final class KeyState
     {
         int h = held;
         releasedPending |= h;
-        held &= h ^ 0xffffffff;
+        held &= ~h;
         repeatCount = 0;
     }
 }

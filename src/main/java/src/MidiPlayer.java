@@ -17,16 +17,14 @@ public final class MidiPlayer {
 
       try {
          this.player = Manager.createPlayer(this.getClass().getResourceAsStream(resource), "audio/midi");
-         // 0 is the closed state. Realize and prefetch bring the player to prefetched (300), which
-         // playLooped requires.
-         if (this.player != null && this.player.getState() != 0) {
+         // Realize and prefetch bring the player to prefetched, which playLooped requires.
+         if (this.player != null && this.player.getState() != Player.CLOSED) {
             this.player.realize();
             this.player.prefetch();
          }
 
          this.applyVolume();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -48,15 +46,13 @@ public final class MidiPlayer {
          this.stop();
       } else {
          try {
-            // 300 is the prefetched state
-            if (this.player != null && this.player.getState() == 300) {
+            if (this.player != null && this.player.getState() == Player.PREFETCHED) {
                // A loop count of -1 loops without end.
                this.player.setLoopCount(-1);
                this.player.start();
             }
          } catch (Exception e) {
-            Exception error = e;
-            e.printStackTrace();
+               e.printStackTrace();
          }
 
       }

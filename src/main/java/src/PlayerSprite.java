@@ -33,8 +33,6 @@ public final class PlayerSprite extends Sprite {
    }
 
    public final short[] getBounds() {
-      short[] bounds;
-      short[] result = bounds = new short[]{this.posX, this.posY, this.width, this.height};
-      return result;
+      return new short[]{this.posX, this.posY, this.width, this.height};
    }
 }

@@ -53,17 +53,16 @@ public final class ScrollingText {
          this.game.drawTextLines(this.lines, this.textX, this.textY, this.fontStyle, 0, this.lines.length, 0);
          // The clip is restored to the whole 240 by 320 screen.
          this.game.graphics.setClip(0, 0, 240, 320);
-         ScrollingText scroller = this;
          switch(this.scrollState) {
             case 1:
-               if (scroller.lineIndex > scroller.lines.length - 1) {
-                  scroller.lineIndex = 0;
-                  scroller.textY = scroller.startY;
+               if (this.lineIndex > this.lines.length - 1) {
+                  this.lineIndex = 0;
+                  this.textY = this.startY;
                } else {
                   // lineIndex grows only as textY rises above clipY, so scrolling up needs a
                   // negative speed. Past the last line, the text jumps back to startY.
-                  scroller.textY += scroller.scrollSpeed;
-                  scroller.lineIndex = (byte)((scroller.clipY - scroller.textY) / 22);
+                  this.textY += this.scrollSpeed;
+                  this.lineIndex = (byte)((this.clipY - this.textY) / 22);
                }
             case 0:
          }

@@ -22,10 +22,9 @@ public final class ShotSpawner extends Sprite {
          this.actionState = 4;
          this.actionIndex = 7;
          BitBuffer worldMap = this.game.worldMap;
-         byte id = this.spriteId;
          // XOR flips this sprite's bit in the current map flag word, so a second call flips it
          // back.
-         worldMap.flags[worldMap.bitIndex] ^= 1 << id;
+         worldMap.flags[worldMap.bitIndex] ^= 1 << this.spriteId;
       }
 
       this.frameIndex = 0;
@@ -66,19 +65,16 @@ public final class ShotSpawner extends Sprite {
             // slot 8 gives (30,16).
             battle.spawnX = (short)(battle.originX + ((battle.cellIndex % 3 - 1) * 30));
             battle.spawnY = (short)(battle.originY + ((battle.cellIndex / 3 - 1) << 4));
-            short spawnX = battle.spawnX;
-            short spawnY = battle.spawnY;
             int index = battle.findFreeEnemySlot();
             battle.enemies[index].load((byte)7, this.phase, index, battle.game.itemIconImages, battle.game.itemIconTable, null, battle.game.itemIconFlags, battle.game.itemIconRegions, battle.game.itemIconSequences, null, null);
             battle.enemies[index].actionSequence = battle.animData[20];
-            battle.enemies[index].setPosition(spawnX, (short)10, spawnY);
-            battle.enemies[index].setBounds((byte)0, (byte)0, (short)20, (short)-6, (short)2, (short)-2);
+            battle.enemies[index].setPosition(battle.spawnX, 10, battle.spawnY);
+            battle.enemies[index].setBounds(0, 0, 20, -6, 2, -2);
             battle.enemies[index].setFacing((byte)-1);
             battle.enemies[index].setVelocity((byte)0, this.phase);
             battle.enemies[index].timeLeft = 300;
-            byte slot = battle.cellIndex;
             // Mark the cell as taken so later spawns from this spawner land elsewhere.
-            this.occupiedSlots = (short)(this.occupiedSlots | 1 << slot);
+            this.occupiedSlots = (short)(this.occupiedSlots | 1 << battle.cellIndex);
          }
       }
 
@@ -90,10 +86,10 @@ public final class ShotSpawner extends Sprite {
       case 2:
       case 3:
          int kind = ResourceLoader.randomBelow(4);
-         this.game.battle.addEffect((byte)kind, (byte)source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
+         this.game.battle.addEffect(kind, source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
          break;
       case 4:
-         this.game.battle.addEffect((byte)4, (byte)source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
+         this.game.battle.addEffect(4, source.facing, dropInfo[0], dropInfo[1], dropInfo[2]);
       }
 
    }
