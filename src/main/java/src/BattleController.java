@@ -238,7 +238,7 @@ public final class BattleController {
             this.ghost.step(h);
          }
          this.running = h;
-         h.tick2();
+         h.update();
          h.updateAction();
          h.updateBuffs();
       }

@@ -38,13 +38,13 @@ public final class Enemy extends Sprite {
         super(g);
     }
 
-    public final void load(byte type, byte id, int totalMs,
-                     Image[] sheets, short[] rects, short[] imgDefs,
-                     short[] animDefs, short[][] stateBoxes,
-                     byte[][] framePivot, byte[][][] frameShape,
-                     byte[][][] hitData) {
-        init(type, id, totalMs, sheets, rects, imgDefs, animDefs,
-                stateBoxes, framePivot, frameShape, hitData);
+    public final void load(byte type, byte name, int id,
+                     Image[] frames, short[] frameCells, short[] frameTable,
+                     short[] altFrameTable, short[][] actionData,
+                     byte[][] frameSequences, byte[][][] hitData,
+                     byte[][][] boxData) {
+        init(type, name, id, frames, frameCells, frameTable, altFrameTable,
+                actionData, frameSequences, hitData, boxData);
         setVisibility(1);
         showLabel = false;
         frameHold = 0;

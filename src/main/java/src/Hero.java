@@ -104,15 +104,15 @@ public final class Hero extends Sprite {
     * config[4] as the horizontal and depth step sizes, config[6] as the base drop count, and
     * resets all per-life counters.
     */
-   public final void initStage(byte kind, byte name, int index, Image[] images, short[] moduleData, short[] moduleFlags, short[] frameData, short[][] frameTable, byte[][] animFrames, byte[][][] frames, byte[][][] boxData, byte[] config) {
-      this.init(kind, name, index, images, moduleData, moduleFlags, frameData, frameTable, animFrames, frames, boxData);
+   public final void initStage(byte type, byte name, int id, Image[] frames, short[] frameCells, short[] frameTable, short[] altFrameTable, short[][] actionData, byte[][] frameSequences, byte[][][] hitData, byte[][][] boxData, byte[] config) {
+      this.init(type, name, id, frames, frameCells, frameTable, altFrameTable, actionData, frameSequences, hitData, boxData);
       this.config = config;
       this.rank[0] = this.config[3];
       this.rank[1] = this.config[4];
       this.shots = this.config[6];
-      // frameData holds four entries per frame. Entry 1 of the first frame of animation 0 sets how
+      // Body boxes take four entries per frame. Entry 1 of the first frame of animation 0 sets how
       // high above the feet popups start. For example, an entry of -60 gives hudOffset 70.
-      this.hudOffset = (short)(-frameData[(animFrames[0][0] << 2) + 1] + 10);
+      this.hudOffset = (short)(-altFrameTable[(frameSequences[0][0] << 2) + 1] + 10);
       this.setVisibility(1);
 
       // Popups are reused across stages, so live ones are expired here.
@@ -148,7 +148,7 @@ public final class Hero extends Sprite {
     * Per-tick update. Timers count down first, then the current actionState runs its step.
     * animationDone is cleared at the end.
     */
-   public final void tick2() {
+   public final void update() {
       // Rage lasts only while hits keep arriving. Thirty ticks without addRage resets it to 0.
       if (this.rageTimer > 0) {
          --this.rageTimer;
@@ -176,9 +176,8 @@ public final class Hero extends Sprite {
             if (this.actionState != 5) {
                this.setState((byte)4, (byte)0, (byte)0, 0);
                BattleController battle = this.game.battle;
-               Sprite linked = this.linkedSprite;
-               linked.actionSequence = battle.animData[13];
-               ((Hero)linked).playAnim(battle.effectSprites[15], battle.effectSeqs[15]);
+               this.linkedSprite.actionSequence = battle.animData[13];
+               ((Hero)this.linkedSprite).playAnim(battle.effectSprites[15], battle.effectSeqs[15]);
             } else {
                this.respawnTimer = 1;
             }
@@ -292,8 +291,6 @@ public final class Hero extends Sprite {
                               // (0, +16) and cell 0 gives (-30, -16).
                               battle.spawnX = (short)(battle.originX + (battle.cellIndex % 3 - 1) * 30);
                               battle.spawnY = (short)(battle.originY + (battle.cellIndex / 3 - 1 << 4));
-                              short dropX = battle.spawnX;
-                              short dropY = battle.spawnY;
                               // The drop table is pairs of (item, percent weight), ended by a
                               // negative item or by the array end. Weights are summed against a
                               // 0-99 roll. For example, {3,20,7,30,-1} gives item 3 for rolls
@@ -330,7 +327,7 @@ public final class Hero extends Sprite {
                                  int slot = battle.findFreeEnemySlot();
                                  battle.enemies[slot].load((byte)7, item, slot, battle.game.itemIconImages, battle.game.itemIconTable, null, battle.game.itemIconFlags, battle.game.itemIconRegions, battle.game.itemIconSequences, null, null);
                                  battle.enemies[slot].actionSequence = battle.animData[20];
-                                 battle.enemies[slot].setPosition(dropX, 10, dropY);
+                                 battle.enemies[slot].setPosition(battle.spawnX, 10, battle.spawnY);
                                  battle.enemies[slot].setBounds(0, 0, 20, -6, 2, -2);
                                  battle.enemies[slot].setFacing((byte)-1);
                                  battle.enemies[slot].setVelocity((byte)0, item);
@@ -359,7 +356,7 @@ public final class Hero extends Sprite {
                         }
                      }
 
-                     this.game.hud.addRecord(1, this.spriteName, (short)1);
+                     this.game.hud.addRecord(1, this.spriteName, 1);
                      break;
                   }
 
@@ -510,13 +507,13 @@ public final class Hero extends Sprite {
                   this.setFacing(ResourceLoader.randomBelow(2) == 0 ? (byte)-1 : (byte)1);
                   this.playAnim(this.spareY, this.spareZ + 1);
                   BattleController battle = this.game.battle;
-                  int slot;
+                  int slot = battle.findFreeHeroSlot();
                   // spawn a half-strength clone of this hero
-                  if ((slot = battle.findFreeHeroSlot()) >= 0) {
+                  if (slot >= 0) {
                      battle.heroes[slot].initStage((byte)2, this.spriteName, slot, this.frames, this.frameCells, this.frameTable, this.altFrameTable, this.actionData, this.frameSequences, this.hitData, this.boxData, this.config);
                      battle.heroes[slot].setFacing((byte)(-this.facing));
                      battle.heroes[slot].setPosition(this.posX, this.anchorY, this.posY);
-                     battle.heroes[slot].playAnim((int)this.spareY, (int)this.spareZ);
+                     battle.heroes[slot].playAnim(this.spareY, this.spareZ);
                      battle.heroes[slot].setCostume(this.level);
                      battle.heroes[slot].setHalfStats(this);
                      battle.heroes[slot].actionSequence = this.actionSequence;
@@ -1115,7 +1112,7 @@ public final class Hero extends Sprite {
     */
    public final void updateAction() {
       if (this.frameHold == 0 && this.actionState == 5) {
-         this.game.battle.registerHeroAction((Sprite)this);
+         this.game.battle.registerHeroAction(this);
          // Events in the step's group fire when their frame and tick match the current ones.
          this.runEvents(this.hitData[this.spareY][this.spareZ][0]);
          switch(this.stepCode) {
