@@ -211,7 +211,7 @@ public class MakeData {
 
     /**
      * header: columns, rows, tile size, walker x, y. Cell group 0 is the tile kinds (0 free,
-     * 1 blocked), group 1 the enemies (patrol row of GhostAi.stateWeights, stage), group 2 the
+     * 1 blocked), group 1 the enemies (patrol row of GhostAi.patrolPaths, stage), group 2 the
      * standing figures; each enemy and figure has one shape: x, y, width, height.
      */
     static void map() throws IOException {

@@ -73,19 +73,19 @@ public final class BitBuffer {
       Image[] figureArt = new Image[]{ResourceLoader.loadImage("/sprite/figure.png")};
       this.walker = new PlayerController(this.game);
       this.place(this.walker, 0, 0, art, header[3], header[4], true);
-      this.walker.frameCount = 4;
-      this.walker.frameIndex2 = 4;
+      this.walker.speedX = 4;
+      this.walker.speedY = 4;
       this.walker.boundW = this.tileSize;
       this.walker.boundH = this.tileSize;
-      this.walker.facing2 = 1;
+      this.walker.direction = 1;
       this.enemies = new EnemyController[shapes.length];
       for (int i = 0; i < shapes.length; ++i) {
          EnemyController e = this.enemies[i] = new EnemyController(this.game);
          this.place(e, 1, i, foeArt, shapes[i][0][0], shapes[i][0][1], (this.beaten & 1 << i) == 0);
          e.boundW = shapes[i][0][2];
          e.boundH = shapes[i][0][3];
-         e.offsetX = 2;
-         e.offsetY = 2;
+         e.speedX = 2;
+         e.speedY = 2;
          e.applyMove((byte)0, (byte)0, (byte)0);
       }
       this.figures = new PlayerSprite[figureShapes.length];
@@ -220,10 +220,10 @@ public final class BitBuffer {
             continue;
          }
          // stepLen counts down the current leg of the patrol path
-         byte[][] path = this.game.battle.ghost.stateWeights[this.enemyData[i][1]];
+         byte[][] path = this.game.battle.ghost.patrolPaths[this.enemyData[i][1]];
          if (--e.stepLen <= 0) {
-            GhostAi.advanceAnimation(e, path);
-            e.stepLen = path[e.speed][0];
+            GhostAi.advancePath(e, path);
+            e.stepLen = path[e.pathIndex][0];
          }
          e.posX += e.velocityX * e.boxX;
          e.posY += e.velocityY * e.boxDepth;
@@ -232,7 +232,7 @@ public final class BitBuffer {
             e.posY -= e.velocityY * e.boxDepth;
          }
          if (!this.game.battle.inputBlocked && BattleController.overlaps(near, e.getRect())) {
-            e.setFacing2(e.direction);
+            e.meet(e.direction);
             this.metEnemy = i;
             this.game.transitioning = true;
             return;

@@ -175,7 +175,7 @@ public final class Camera {
     public final void trackPlayer(PlayerController player) {
         // Scrolls by exactly the distance the player moved in steer, and only once the player
         // passes the view centre.
-        switch (player.facing2) {
+        switch (player.direction) {
             case 0: // up
                 if (player.posY + game.worldMap.offsetY < scrollY + (viewH >> 1)) {
                     scrollY -= player.prevSpeedY;
@@ -252,7 +252,7 @@ public final class Camera {
     }
 
     /**
-     * Direction codes match facing2 (2 left, 3 right, 0 up, 1 down). There is no clamping and
+     * Direction codes match direction (2 left, 3 right, 0 up, 1 down). There is no clamping and
      * screenX/Y is not recomputed here.
      */
     public final void nudge(byte dir2, short speed2, byte dir, short speed) {

@@ -1,8 +1,7 @@
 package src;
 
 /**
- * Same movement and animation rules as PlayerController, with direction in place of facing2 and no
- * input polling.
+ * Same movement and animation rules as PlayerController, with no input polling.
  */
 public final class EnemyController extends Sprite {
 
@@ -14,11 +13,11 @@ public final class EnemyController extends Sprite {
     byte   prevDir;
     byte   phase;
     byte   timer;
-    byte   speed;
+    byte   pathIndex;
     byte   landed;
     byte   stepLen;
-    byte   offsetX;
-    byte   offsetY;
+    byte   speedX;
+    byte   speedY;
     byte   flipFlag;
     byte   hitCount;
     byte   hitFlag;
@@ -53,8 +52,8 @@ public final class EnemyController extends Sprite {
                 else if (a2 == 1)
                     direction = 1;
                 updateAnimation();
-                // offsetX and offsetY are passed as the only nonzero bounds.
-                setBounds(offsetX, 0, 0, 0, offsetY, 0);
+                // speedX and speedY are passed as the only nonzero bounds.
+                setBounds(speedX, 0, 0, 0, speedY, 0);
                 break;
         }
         frameIndex = 0;
@@ -96,7 +95,7 @@ public final class EnemyController extends Sprite {
      * Resets timer to 10 and clears hitFlag and landed. Facing left (direction 2) adds 8 to the
      * flag and shifts centerX left instead of right.
      */
-    public final void setFacing2(byte dir) {
+    public final void meet(byte dir) {
         flipFlag = dir;
         timer = 10;
         hitFlag = 0;

@@ -11,9 +11,9 @@ public final class GhostAi {
    int roll;
    /**
     * The first four rows hold twelve pairs and the rest hold two. The second value of every pair
-    * is 0..3, the same direction codes advanceAnimation reads from a path.
+    * is 0..3, the same direction codes advancePath reads from a path.
     */
-   final byte[][][] stateWeights = new byte[][][]{{{24, 3}, {17, 1}, {15, 2}, {8, 0}, {24, 3}, {14, 1}, {15, 2}, {17, 1}, {24, 3}, {12, 0}, {15, 2}, {8, 0}}, {{15, 2}, {8, 0}, {24, 3}, {17, 1}, {15, 2}, {10, 0}, {24, 3}, {8, 0}, {15, 2}, {12, 1}, {24, 3}, {17, 1}}, {{17, 1}, {15, 2}, {8, 0}, {24, 3}, {14, 1}, {15, 2}, {17, 1}, {24, 3}, {12, 0}, {15, 2}, {8, 0}, {24, 3}}, {{8, 0}, {24, 3}, {17, 1}, {15, 2}, {10, 0}, {24, 3}, {8, 0}, {15, 2}, {12, 1}, {24, 3}, {17, 1}, {15, 2}}, {{38, 1}, {12, 0}}, {{32, 3}, {5, 2}}, {{13, 2}, {37, 3}}, {{41, 2}, {79, 3}}, {{14, 0}, {45, 1}}, {{38, 2}, {72, 3}}, {{76, 3}, {45, 2}}, {{3, 2}, {31, 3}}, {{40, 3}, {12, 2}}, {{14, 2}, {29, 3}}, {{33, 1}, {12, 0}}, {{23, 1}, {14, 0}}, {{13, 1}, {5, 0}}, {{22, 3}, {15, 2}}, {{32, 3}, {13, 2}}, {{27, 1}, {18, 0}}, {{48, 1}, {39, 0}}, {{13, 1}, {5, 0}}, {{18, 2}, {25, 3}}, {{20, 1}, {10, 0}}, {{18, 3}, {13, 2}}};
+   final byte[][][] patrolPaths = new byte[][][]{{{24, 3}, {17, 1}, {15, 2}, {8, 0}, {24, 3}, {14, 1}, {15, 2}, {17, 1}, {24, 3}, {12, 0}, {15, 2}, {8, 0}}, {{15, 2}, {8, 0}, {24, 3}, {17, 1}, {15, 2}, {10, 0}, {24, 3}, {8, 0}, {15, 2}, {12, 1}, {24, 3}, {17, 1}}, {{17, 1}, {15, 2}, {8, 0}, {24, 3}, {14, 1}, {15, 2}, {17, 1}, {24, 3}, {12, 0}, {15, 2}, {8, 0}, {24, 3}}, {{8, 0}, {24, 3}, {17, 1}, {15, 2}, {10, 0}, {24, 3}, {8, 0}, {15, 2}, {12, 1}, {24, 3}, {17, 1}, {15, 2}}, {{38, 1}, {12, 0}}, {{32, 3}, {5, 2}}, {{13, 2}, {37, 3}}, {{41, 2}, {79, 3}}, {{14, 0}, {45, 1}}, {{38, 2}, {72, 3}}, {{76, 3}, {45, 2}}, {{3, 2}, {31, 3}}, {{40, 3}, {12, 2}}, {{14, 2}, {29, 3}}, {{33, 1}, {12, 0}}, {{23, 1}, {14, 0}}, {{13, 1}, {5, 0}}, {{22, 3}, {15, 2}}, {{32, 3}, {13, 2}}, {{27, 1}, {18, 0}}, {{48, 1}, {39, 0}}, {{13, 1}, {5, 0}}, {{18, 2}, {25, 3}}, {{20, 1}, {10, 0}}, {{18, 3}, {13, 2}}};
    byte spareByte;
    byte spareFlag;
 
@@ -414,18 +414,18 @@ public final class GhostAi {
    }
 
    // steps to the next entry of the path and moves in its direction (0..3)
-   public static void advanceAnimation(EnemyController enemy, byte[][] path) {
-      // speed serves as the path index and advances before reading, so starting from 0 the first
+   public static void advancePath(EnemyController enemy, byte[][] path) {
+      // pathIndex advances before reading, so starting from 0 the first
       // move uses entry 1. It wraps to 0 at path.length, and only the second value of each entry
       // is read.
-      ++enemy.speed;
-      if (enemy.speed == path.length) {
-         enemy.speed = 0;
+      ++enemy.pathIndex;
+      if (enemy.pathIndex == path.length) {
+         enemy.pathIndex = 0;
       }
 
       // Codes 0 and 1 move along y by -1 and +1, and 2 and 3 along x. Any other code leaves the
       // enemy unmoved.
-      switch(path[enemy.speed][1]) {
+      switch(path[enemy.pathIndex][1]) {
          case 0:
             enemy.applyMove((byte)1, (byte)0, (byte)-1);
             break;

@@ -1,19 +1,19 @@
 package src;
 
 /**
- * Player sprite moved by four-way input. facing2 is 0 up, 1 down, 2 left, 3 right, set from the
+ * Player sprite moved by four-way input. direction is 0 up, 1 down, 2 left, 3 right, set from the
  * signs of the move vector.
  */
 public final class PlayerController extends Sprite {
 
     short  prevSpeedX;
     short  prevSpeedY;
-    byte   facing2;
+    byte   direction;
 
     short  boundW;
     short  boundH;
-    byte   frameCount;
-    byte   frameIndex2;
+    byte   speedX;
+    byte   speedY;
     boolean  isMoving;
 
     byte   turnDir;
@@ -42,7 +42,7 @@ public final class PlayerController extends Sprite {
                     BattleController bc = game.battle;
                     // Input is polled only outside cutscenes. The vertical and horizontal
                     // checks are separate, so a diagonal press makes two move calls and the
-                    // horizontal one sets facing2 last.
+                    // horizontal one sets direction last.
                     if (!game.worldMap.cutscene) {
                         if (KeyState.isHeld(4100)) {
                             // The nested state-1 call resets the frame counters, and this outer
@@ -65,18 +65,18 @@ public final class PlayerController extends Sprite {
                 }
                 actionState = 1;
                 // The horizontal component wins, so a diagonal vector faces left or right. A zero
-                // vector leaves facing2 unchanged.
+                // vector leaves direction unchanged.
                 if (a1 == -1)
-                    facing2 = 2;
+                    direction = 2;
                 else if (a1 == 1)
-                    facing2 = 3;
+                    direction = 3;
                 else if (a2 == -1)
-                    facing2 = 0;
+                    direction = 0;
                 else if (a2 == 1)
-                    facing2 = 1;
+                    direction = 1;
                 updateAnimation();
-                // Only frameCount and frameIndex2 are passed as bounds; the other four are zero.
-                setBounds(frameCount, 0, 0, 0, frameIndex2, 0);
+                // Only speedX and speedY are passed as bounds; the other four are zero.
+                setBounds(speedX, 0, 0, 0, speedY, 0);
                 break;
             case 6:
                 setVelocity(a1, a2);
@@ -94,7 +94,7 @@ public final class PlayerController extends Sprite {
         // States other than 0 and 1 leave actionIndex untouched.
         switch (actionState) {
             case 0: // idle
-                switch (facing2) {
+                switch (direction) {
                     case 0: actionIndex = 0; setFacing((byte)-1); break;
                     case 1: actionIndex = 1; setFacing((byte)-1); break;
                     case 2: actionIndex = 2; setFacing((byte)-1); break;
@@ -102,7 +102,7 @@ public final class PlayerController extends Sprite {
                 }
                 break;
             case 1: // move
-                switch (facing2) {
+                switch (direction) {
                     case 0: actionIndex = 3; setFacing((byte)-1); break;
                     case 1: actionIndex = 4; setFacing((byte)-1); break;
                     case 2: actionIndex = 5; setFacing((byte)-1); break;
@@ -124,7 +124,7 @@ public final class PlayerController extends Sprite {
                     prevSpeedX = boxX;
                     boxX += boxY;
                     setFacing((byte) -1);
-                    facing2 = 2;
+                    direction = 2;
                     updateAnimation();
                 } else {
                     posX += boxX;
@@ -136,7 +136,7 @@ public final class PlayerController extends Sprite {
                     prevSpeedX = boxX;
                     boxX += boxY;
                     setFacing((byte) 1);
-                    facing2 = 3;
+                    direction = 3;
                     updateAnimation();
                 } else {
                     posX -= boxX;
@@ -150,7 +150,7 @@ public final class PlayerController extends Sprite {
                 if (game.battle.isOnGround() && game.battle.hasRoom()) {
                     prevSpeedY = boxDepth;
                     boxDepth += boxZ;
-                    facing2 = 0;
+                    direction = 0;
                     updateAnimation();
                 } else {
                     posY += boxDepth;
@@ -161,7 +161,7 @@ public final class PlayerController extends Sprite {
                 if (game.battle.isOnGround() && game.battle.hasRoom()) {
                     prevSpeedY = boxDepth;
                     boxDepth += boxZ;
-                    facing2 = 1;
+                    direction = 1;
                     updateAnimation();
                 } else {
                     posY -= boxDepth;

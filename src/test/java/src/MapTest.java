@@ -28,7 +28,7 @@ public class MapTest {
    @Test
    public void patrolWalksTheLegsOfItsPathRow() throws Exception {
       Emu emu = map();
-      // enemy 0 starts at y 264 and walks row 4 of GhostAi.stateWeights, {38 down}, {12 up},
+      // enemy 0 starts at y 264 and walks row 4 of GhostAi.patrolPaths, {38 down}, {12 up},
       // from its second leg; the map has run one frame
       assertEquals(264 - 2, emu.num("worldMap.enemies.0.posY"));
       emu.frames(11);
