@@ -150,7 +150,7 @@ public final class BattleController {
             Hero h = this.heroes[slot];
             this.setupFighter(h, p[0], p[1], slot);
             h.setPosition(p[2], 0, p[3]);
-            h.homing = true;
+            h.hpBarShown = true;
             // enemies walk in from outside the area
             h.setState((byte)7, (byte)(p[2] < world.bounds[0][0] ? 1 : -1), (byte)0, 0);
             ++this.hideTimer;
@@ -208,7 +208,7 @@ public final class BattleController {
       h.actionSequence = this.animData[name];
       h.setBaseStats(this.baseStats[name]);
       h.setTables(this.animTables[name], this.hitboxTables[name]);
-      h.setCostume((byte)this.levelStats[0]);
+      h.setLevel((byte)this.levelStats[0]);
       h.setState((byte)0, (byte)0, (byte)0, 0);
    }
 
@@ -464,7 +464,7 @@ public final class BattleController {
 
    /** A fallen hero no longer shows its HP bar. */
    final void removeHero(Hero hero) {
-      hero.homing = false;
+      hero.hpBarShown = false;
    }
 
    final boolean isMagicDisabled() {

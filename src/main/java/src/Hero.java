@@ -31,17 +31,17 @@ public final class Hero extends Sprite {
    private short hudOffset;
    byte[][] animTable;
    short[][] hitboxTable;
-   short respawnTimer;
+   short lifeTimer;
    short[] cooldowns;
    private byte lockState;
    byte level;
    private byte hitSide;
-   boolean homing;
-   byte comboCount;
+   boolean hpBarShown;
+   byte cloneCount;
    boolean summoned;
    private ObjectList hitLog;
    short usedSlots;
-   byte shots;
+   byte dropCount;
    byte waitTimer;
    byte maxWait;
    private byte rage;
@@ -109,7 +109,7 @@ public final class Hero extends Sprite {
       this.config = config;
       this.rank[0] = this.config[3];
       this.rank[1] = this.config[4];
-      this.shots = this.config[6];
+      this.dropCount = this.config[6];
       // Body boxes take four entries per frame. Entry 1 of the first frame of animation 0 sets how
       // high above the feet popups start. For example, an entry of -60 gives hudOffset 70.
       this.hudOffset = (short)(-altFrameTable[(frameSequences[0][0] << 2) + 1] + 10);
@@ -124,10 +124,10 @@ public final class Hero extends Sprite {
       this.usedSlots = 0;
       this.stunTimer = 0;
       this.hitFrame = 0;
-      this.respawnTimer = 0;
+      this.lifeTimer = 0;
       this.frameHold = 0;
-      this.homing = false;
-      this.comboCount = 0;
+      this.hpBarShown = false;
+      this.cloneCount = 0;
       this.statusFlags = 0;
       this.summoned = false;
       this.waitTimer = 0;
@@ -161,16 +161,16 @@ public final class Hero extends Sprite {
          --this.staggerTimer;
       }
 
-      // A sprite with respawnTimer set is tied to linkedSprite. It expires after the countdown, or
+      // A sprite with lifeTimer set is tied to linkedSprite. It expires after the countdown, or
       // on this tick if linkedSprite's lifeState is 0. It then dies and starts the linked sprite's
       // follow-up animation.
-      if (this.respawnTimer > 0) {
+      if (this.lifeTimer > 0) {
          if (this.linkedSprite.state == 0) {
-            this.respawnTimer = 1;
+            this.lifeTimer = 1;
          }
 
-         --this.respawnTimer;
-         if (this.respawnTimer == 0) {
+         --this.lifeTimer;
+         if (this.lifeTimer == 0) {
             // If the sprite is still inside an action, the timer is held at 1 so expiry is retried
             // next tick instead of cutting the action off.
             if (this.actionState != 5) {
@@ -179,7 +179,7 @@ public final class Hero extends Sprite {
                this.linkedSprite.actionSequence = battle.animData[13];
                ((Hero)this.linkedSprite).playAnim(battle.effectSprites[15], battle.effectSeqs[15]);
             } else {
-               this.respawnTimer = 1;
+               this.lifeTimer = 1;
             }
          }
       }
@@ -252,7 +252,7 @@ public final class Hero extends Sprite {
                      // A summoned clone returns its slot to the summoner. It also clears the lock
                      // that three clones put on reaction 4.
                      if (this.summoned) {
-                        ((Hero)this.linkedSprite).comboCount--;
+                        ((Hero)this.linkedSprite).cloneCount--;
                         if (((Hero)this.linkedSprite).cooldowns[3] == -1) {
                            ((Hero)this.linkedSprite).cooldowns[3] = 0;
                         }
@@ -280,7 +280,7 @@ public final class Hero extends Sprite {
 
                            // The number of drops is the sprite's base count plus the level bonus
                            // in levelStats[15].
-                           for(int drop = 0; drop < this.shots + battle.levelStats[15]; ++drop) {
+                           for(int drop = 0; drop < this.dropCount + battle.levelStats[15]; ++drop) {
                               // pick a free cell of the 3x3 drop grid
                               while((this.usedSlots & 1 << battle.cellIndex) != 0) {
                                  battle.cellIndex = (byte)ResourceLoader.randomBelow(9);
@@ -514,17 +514,17 @@ public final class Hero extends Sprite {
                      battle.heroes[slot].setFacing((byte)(-this.facing));
                      battle.heroes[slot].setPosition(this.posX, this.anchorY, this.posY);
                      battle.heroes[slot].playAnim(this.spareY, this.spareZ);
-                     battle.heroes[slot].setCostume(this.level);
+                     battle.heroes[slot].setLevel(this.level);
                      battle.heroes[slot].setHalfStats(this);
                      battle.heroes[slot].actionSequence = this.actionSequence;
                      battle.heroes[slot].playAnim(battle.effectSprites[14], battle.effectSeqs[14]);
-                     battle.heroes[slot].homing = true;
+                     battle.heroes[slot].hpBarShown = true;
                      battle.heroes[slot].linkedSprite = this;
                      battle.heroes[slot].summoned = true;
                      // Three live clones lock reaction 4 (cooldowns[3] = -1). A clone's death
                      // unlocks it in the state 3 branch above.
-                     ++this.comboCount;
-                     if (this.comboCount == 3) {
+                     ++this.cloneCount;
+                     if (this.cloneCount == 3) {
                         this.cooldowns[3] = -1;
                      }
                   }
@@ -532,7 +532,7 @@ public final class Hero extends Sprite {
                }
                case 19:
                   this.setPosition(this.game.camera.scrollX + (this.game.camera.viewW >> 1), this.anchorY, this.game.camera.scrollY + this.game.camera.viewH);
-                  this.homing = false;
+                  this.hpBarShown = false;
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
                // The sprite is placed 80 px from the leader, on whichever side still has 80 px of
@@ -556,7 +556,7 @@ public final class Hero extends Sprite {
                      }
                   }
 
-                  this.homing = true;
+                  this.hpBarShown = true;
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
                case 21:
@@ -578,7 +578,7 @@ public final class Hero extends Sprite {
                   if (this.spareG != -1) {
                      this.setPosition(this.game.camera.scrollX + (this.game.camera.viewW >> 1), this.anchorY, this.game.camera.scrollY + (this.game.camera.viewH >> 1));
                      this.playThen(this.spareY, this.spareZ + 2);
-                     this.homing = false;
+                     this.hpBarShown = false;
                      break;
                   }
 
@@ -588,7 +588,7 @@ public final class Hero extends Sprite {
                   this.setPosition(this.partnerSprite.posX, 120, this.partnerSprite.posY);
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
-               // The spawned sprite lives 300 ticks through respawnTimer. When it expires it plays
+               // The spawned sprite lives 300 ticks through lifeTimer. When it expires it plays
                // effect 15 on this sprite.
                case 26: {
                   BattleController battle = this.game.battle;
@@ -604,7 +604,7 @@ public final class Hero extends Sprite {
                      battle.heroes[slot].actionSequence = battle.animData[15];
                      battle.heroes[slot].playAnim(battle.effectSprites[17], battle.effectSeqs[17]);
                      battle.heroes[slot].linkedSprite = this;
-                     battle.heroes[slot].respawnTimer = 300;
+                     battle.heroes[slot].lifeTimer = 300;
                   }
                   this.playAnim(this.spareY, this.spareZ + 1);
                   break;
@@ -620,7 +620,7 @@ public final class Hero extends Sprite {
                   this.setState((byte)0, (byte)0, (byte)0, 0);
                   break;
                case 32:
-                  this.homing = true;
+                  this.hpBarShown = true;
                   this.spareZ = 0;
                   this.setState((byte)0, (byte)0, (byte)0, 0);
                   break;
@@ -908,10 +908,10 @@ public final class Hero extends Sprite {
    }
 
    /**
-    * Draws a 35x5 HP bar under sprites with homing set, but not during cutscenes.
+    * Draws a 35x5 HP bar under sprites with hpBarShown set, but not during cutscenes.
     */
    public final void drawHpBar() {
-      if (this.homing && !this.game.worldMap.cutscene) {
+      if (this.hpBarShown && !this.game.worldMap.cutscene) {
          BattleController battle = this.game.battle;
          int x = this.posX - 17;
          int y = this.posY + 6;
@@ -2480,7 +2480,7 @@ public final class Hero extends Sprite {
     * The level selects the knockdown mode from config[15 + level] and shifts the HP bar colour
     * tier. Any stun is cleared.
     */
-   public final void setCostume(byte level) {
+   public final void setLevel(byte level) {
       this.level = level;
       this.hitSide = this.config[15 + this.level];
       this.clearStun();

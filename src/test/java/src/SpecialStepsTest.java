@@ -46,7 +46,7 @@ public class SpecialStepsTest {
       emu.tap('7');
       until(emu, "battle.leader.stepCode", 16, 60);
       assertTrue(emu.num("battle.heroes.1.hp.0") <= 0);
-      assertFalse((Boolean)emu.get("battle.heroes.1.homing"));
+      assertFalse((Boolean)emu.get("battle.heroes.1.hpBarShown"));
    }
 
    @Test
@@ -72,7 +72,7 @@ public class SpecialStepsTest {
       Emu emu = BattleTest.only(BattleTest.battle(), 2);
       Object foe = BattleTest.inFront(emu, 2, 40);
       Emu.call(foe, "playThen", 2, 0);
-      until(emu, "battle.heroes.2.comboCount", 1, 30);
+      until(emu, "battle.heroes.2.cloneCount", 1, 30);
       // the clone takes the free slot 1; its master leaves the stage to the two of them
       Object clone = emu.get("battle.heroes.1");
       Emu.call(foe, "setVisibility", 0);
@@ -84,7 +84,7 @@ public class SpecialStepsTest {
       Emu.set(clone, "cooldown", 0);
       Emu.call(clone, "setState", 0, 0, 0, 0);
       emu.tap(Emu.FIRE);
-      until(emu, "battle.heroes.2.comboCount", 0, 100);
+      until(emu, "battle.heroes.2.cloneCount", 0, 100);
    }
 
    @Test
@@ -93,7 +93,7 @@ public class SpecialStepsTest {
       emu.tap('9');
       // with the enemies gone the helper takes the first slot after the leader's
       until(emu, "battle.heroes.1.spriteType", 4, 30);
-      assertTrue(emu.num("battle.heroes.1.respawnTimer") > 290);
+      assertTrue(emu.num("battle.heroes.1.lifeTimer") > 290);
       emu.frames(300);
       assertEquals(4, emu.num("battle.heroes.1.actionState"));
       until(emu, "battle.heroes.1.state", 0, 30);
