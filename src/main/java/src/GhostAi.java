@@ -1,7 +1,7 @@
 package src;
 
 /**
- * Drives a ghost through numbered behaviours held in its stunTimer, with hitFrame counting the
+ * Drives a ghost through numbered behaviours, the current one in behaviour, with hitFrame counting
  * frames spent in the current one. The constructor does not set player, so it must be assigned
  * before step runs.
  */
@@ -43,9 +43,9 @@ public final class GhostAi {
 
       // This is the row of the ghost's own table for its current behaviour. In every non-zero
       // behaviour weights[0] caps how many frames the behaviour may last.
-      byte[] weights = ghost.animTable[ghost.stunTimer];
+      byte[] weights = ghost.animTable[ghost.behaviour];
 
-      switch(ghost.stunTimer) {
+      switch(ghost.behaviour) {
          case 0:
             // choose the next behaviour from the cumulative weights
             this.rollRandom();
@@ -56,22 +56,22 @@ public final class GhostAi {
                // A second roll splits the attack group over weights 5..10 into attacks 1..6.
                this.rollRandom();
                if (this.roll < weights[5]) {
-                  ghost.stunTimer = 1;
+                  ghost.behaviour = 1;
                } else if (this.roll < weights[5] + weights[6]) {
-                  ghost.stunTimer = 2;
+                  ghost.behaviour = 2;
                } else if (this.roll < weights[5] + weights[6] + weights[7]) {
-                  ghost.stunTimer = 3;
+                  ghost.behaviour = 3;
                } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8]) {
-                  ghost.stunTimer = 4;
+                  ghost.behaviour = 4;
                } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8] + weights[9]) {
-                  ghost.stunTimer = 5;
+                  ghost.behaviour = 5;
                } else if (this.roll < weights[5] + weights[6] + weights[7] + weights[8] + weights[9] + weights[10]) {
-                  ghost.stunTimer = 6;
+                  ghost.behaviour = 6;
                }
 
                // fall back to the first attack while the chosen one is locked or cooling down
-               if (ghost.cooldowns[ghost.stunTimer - 1] == -1 || ghost.cooldowns[ghost.stunTimer - 1] > 0) {
-                  ghost.stunTimer = 1;
+               if (ghost.cooldowns[ghost.behaviour - 1] == -1 || ghost.cooldowns[ghost.behaviour - 1] > 0) {
+                  ghost.behaviour = 1;
                }
 
                // hitFrame restarts at 0 whenever a behaviour is chosen here.
@@ -80,7 +80,7 @@ public final class GhostAi {
             }
 
             if (this.roll < weights[0] + weights[1]) {
-               ghost.stunTimer = 7;
+               ghost.behaviour = 7;
                ghost.hitFrame = 0;
                return;
             }
@@ -90,9 +90,9 @@ public final class GhostAi {
                // the y gap first (9).
                this.rollRandom();
                if (this.roll < weights[11]) {
-                  ghost.stunTimer = 8;
+                  ghost.behaviour = 8;
                } else {
-                  ghost.stunTimer = 9;
+                  ghost.behaviour = 9;
                }
 
                ghost.hitFrame = 0;
@@ -102,41 +102,41 @@ public final class GhostAi {
             if (this.roll < weights[0] + weights[1] + weights[2] + weights[3]) {
                this.rollRandom();
                // weights[12] picks a horizontal sweep (10) over a vertical one (11). In sweeps,
-               // invincible serves as a direction flag, true meaning the negative direction.
+               // negativeDir true means the negative direction.
                // Unlike the other branches, these leave hitFrame as it was.
                if (this.roll < weights[12]) {
-                  ghost.stunTimer = 10;
+                  ghost.behaviour = 10;
                   if (ghost.posX < this.player.posX) {
-                     ghost.invincible = true;
+                     ghost.negativeDir = true;
                   } else {
-                     ghost.invincible = false;
+                     ghost.negativeDir = false;
                   }
 
                   return;
                }
 
-               ghost.stunTimer = 11;
+               ghost.behaviour = 11;
                if (ghost.posY < this.player.posY) {
-                  ghost.invincible = true;
+                  ghost.negativeDir = true;
                } else {
-                  ghost.invincible = false;
+                  ghost.negativeDir = false;
                }
 
                return;
             }
 
-            // The side chase also stores its direction in invincible, true for leftward. bounds[0]
+            // The side chase also stores its direction in negativeDir, true for leftward. bounds[0]
             // is read as x, y, width, height of the area. If the player is within
             // hitboxTable[0][0] of the edge on the far side, there is no room and the chase ends
             // at once.
-            ghost.stunTimer = 12;
+            ghost.behaviour = 12;
             ghost.hitFrame = 0;
             if (ghost.posX > this.player.posX && this.player.posX > this.game.worldMap.bounds[0][0] + ghost.hitboxTable[0][0]) {
-               ghost.invincible = true;
+               ghost.negativeDir = true;
             } else if (ghost.posX <= this.player.posX && this.player.posX < this.game.worldMap.bounds[0][0] + this.game.worldMap.bounds[0][2] - ghost.hitboxTable[0][0]) {
-               ghost.invincible = false;
+               ghost.negativeDir = false;
             } else {
-               ghost.clearStun();
+               ghost.clearBehaviour();
             }
 
             return;
@@ -148,10 +148,10 @@ public final class GhostAi {
          case 6:
             // [0] is the minimum x gap, [1] the maximum x gap, [2] the allowed y gap, and [3] the
             // cooldown set after striking.
-            short[] hitbox = ghost.hitboxTable[ghost.stunTimer];
+            short[] hitbox = ghost.hitboxTable[ghost.behaviour];
             // The attack gives up once hitFrame reaches weights[0] without striking.
             if (!(ghost.hitFrame < weights[0])) {
-               ghost.clearStun();
+               ghost.clearBehaviour();
                return;
             }
 
@@ -190,8 +190,8 @@ public final class GhostAi {
                this.turnTowardPlayer(ghost);
                // weights[1] goes to playThen, and hitbox[3] becomes this attack's cooldown.
                ghost.playThen((short)weights[1], 0);
-               ghost.cooldowns[ghost.stunTimer - 1] = hitbox[3];
-               ghost.clearStun();
+               ghost.cooldowns[ghost.behaviour - 1] = hitbox[3];
+               ghost.clearBehaviour();
             }
 
             ++ghost.hitFrame;
@@ -205,7 +205,7 @@ public final class GhostAi {
             if (ghost.hitFrame < weights[0]) {
                ++ghost.hitFrame;
             } else {
-               ghost.clearStun();
+               ghost.clearBehaviour();
             }
             break;
          case 8:
@@ -219,12 +219,12 @@ public final class GhostAi {
                   this.steerVertically(ghost);
                } else {
                   ghost.setState((byte)0, (byte)0, (byte)0, 0);
-                  ghost.clearStun();
+                  ghost.clearBehaviour();
                }
 
                ++ghost.hitFrame;
             } else {
-               ghost.clearStun();
+               ghost.clearBehaviour();
             }
             break;
          case 9:
@@ -237,12 +237,12 @@ public final class GhostAi {
                   this.turnTowardPlayer(ghost);
                } else {
                   ghost.setState((byte)0, (byte)0, (byte)0, 0);
-                  ghost.clearStun();
+                  ghost.clearBehaviour();
                }
 
                ++ghost.hitFrame;
             } else {
-               ghost.clearStun();
+               ghost.clearBehaviour();
             }
             break;
          case 10:
@@ -254,37 +254,37 @@ public final class GhostAi {
                   ghost.setState((byte)1, (byte)0, (byte)0, 0);
                }
 
-               if (ghost.invincible) {
+               if (ghost.negativeDir) {
                   ghost.setVelocity((byte)-1, (byte)0);
                   ghost.setFacing((byte)-1);
                   if (ghost.posX == this.game.worldMap.bounds[0][0]) {
-                     ghost.stunTimer = 11;
+                     ghost.behaviour = 11;
                      if (ghost.posY < this.player.posY) {
-                        ghost.invincible = false;
+                        ghost.negativeDir = false;
                         ghost.setVelocity((byte)0, (byte)1);
                      } else {
                         ghost.setVelocity((byte)0, (byte)-1);
-                        ghost.invincible = true;
+                        ghost.negativeDir = true;
                      }
                   }
-               } else if (!ghost.invincible) {
+               } else if (!ghost.negativeDir) {
                   ghost.setVelocity((byte)1, (byte)0);
                   ghost.setFacing((byte)1);
                   if (ghost.posX == this.game.worldMap.bounds[0][0] + this.game.worldMap.bounds[0][2]) {
-                     ghost.stunTimer = 11;
+                     ghost.behaviour = 11;
                      if (ghost.posY < this.player.posY) {
-                        ghost.invincible = false;
+                        ghost.negativeDir = false;
                         ghost.setVelocity((byte)0, (byte)1);
                      } else {
                         ghost.setVelocity((byte)0, (byte)-1);
-                        ghost.invincible = true;
+                        ghost.negativeDir = true;
                      }
                   }
                }
 
                ++ghost.hitFrame;
             } else {
-               ghost.clearStun();
+               ghost.clearBehaviour();
             }
             break;
          case 11:
@@ -296,30 +296,30 @@ public final class GhostAi {
                   ghost.setState((byte)1, (byte)0, (byte)0, 0);
                }
 
-               if (ghost.invincible) {
+               if (ghost.negativeDir) {
                   ghost.setVelocity((byte)0, (byte)-1);
                   if (ghost.posY == this.game.worldMap.bounds[0][1]) {
-                     ghost.stunTimer = 10;
+                     ghost.behaviour = 10;
                      if (ghost.posX < this.player.posX) {
-                        ghost.invincible = false;
+                        ghost.negativeDir = false;
                         ghost.setVelocity((byte)1, (byte)0);
                         ghost.setFacing((byte)1);
                      } else {
-                        ghost.invincible = true;
+                        ghost.negativeDir = true;
                         ghost.setVelocity((byte)-1, (byte)0);
                         ghost.setFacing((byte)-1);
                      }
                   }
-               } else if (!ghost.invincible) {
+               } else if (!ghost.negativeDir) {
                   ghost.setVelocity((byte)0, (byte)1);
                   if (ghost.posY == this.game.worldMap.bounds[0][1] + this.game.worldMap.bounds[0][3]) {
-                     ghost.stunTimer = 10;
+                     ghost.behaviour = 10;
                      if (ghost.posX < this.player.posX) {
-                        ghost.invincible = false;
+                        ghost.negativeDir = false;
                         ghost.setVelocity((byte)1, (byte)0);
                         ghost.setFacing((byte)1);
                      } else {
-                        ghost.invincible = true;
+                        ghost.negativeDir = true;
                         ghost.setVelocity((byte)-1, (byte)0);
                         ghost.setFacing((byte)-1);
                      }
@@ -328,7 +328,7 @@ public final class GhostAi {
 
                ++ghost.hitFrame;
             } else {
-               ghost.clearStun();
+               ghost.clearBehaviour();
             }
             break;
          case 12:
@@ -352,14 +352,14 @@ public final class GhostAi {
                   } else {
                      ghost.setVelocity((byte)0, (byte)1);
                   }
-               } else if (this.player.posX > this.game.worldMap.bounds[0][0] + ghost.hitboxTable[0][0] && ghost.invincible && ghost.posX > this.player.posX - ghost.hitboxTable[0][0]) {
+               } else if (this.player.posX > this.game.worldMap.bounds[0][0] + ghost.hitboxTable[0][0] && ghost.negativeDir && ghost.posX > this.player.posX - ghost.hitboxTable[0][0]) {
                   if (ghost.actionState != 1) {
                      ghost.setState((byte)1, (byte)0, (byte)0, 0);
                   }
 
                   ghost.setVelocity((byte)-1, (byte)0);
                   this.turnTowardPlayer(ghost);
-               } else if (this.player.posX < this.game.worldMap.bounds[0][0] + this.game.worldMap.bounds[0][2] - ghost.hitboxTable[0][0] && !ghost.invincible && ghost.posX < this.player.posX + ghost.hitboxTable[0][0]) {
+               } else if (this.player.posX < this.game.worldMap.bounds[0][0] + this.game.worldMap.bounds[0][2] - ghost.hitboxTable[0][0] && !ghost.negativeDir && ghost.posX < this.player.posX + ghost.hitboxTable[0][0]) {
                   if (ghost.actionState != 1) {
                      ghost.setState((byte)1, (byte)0, (byte)0, 0);
                   }
@@ -368,12 +368,12 @@ public final class GhostAi {
                   this.turnTowardPlayer(ghost);
                } else {
                   ghost.setState((byte)0, (byte)0, (byte)0, 0);
-                  ghost.clearStun();
+                  ghost.clearBehaviour();
                }
 
                ++ghost.hitFrame;
             } else {
-               ghost.clearStun();
+               ghost.clearBehaviour();
             }
       }
 

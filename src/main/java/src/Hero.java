@@ -24,10 +24,10 @@ public final class Hero extends Sprite {
    int[] maxCrit;
    int[] crit;
    byte[] rank;
-   byte stunTimer;
+   byte behaviour;
    byte hitFrame;
    short cooldown;
-   boolean invincible;
+   boolean negativeDir;
    private short hudOffset;
    byte[][] animTable;
    short[][] hitboxTable;
@@ -93,7 +93,7 @@ public final class Hero extends Sprite {
          this.popups[index] = new Unit(canvas);
       }
 
-      // Indexed by stunTimer - 1, one per hit reaction 1 to 6. A value of -1 locks that reaction
+      // Indexed by behaviour - 1, one per hit reaction 1 to 6. A value of -1 locks that reaction
       // until it is reset to 0.
       this.cooldowns = new short[6];
       this.hitLog = new ObjectList();
@@ -122,7 +122,7 @@ public final class Hero extends Sprite {
 
       // Bit mask of the nine drop-grid cells already used by this sprite's drops.
       this.usedSlots = 0;
-      this.stunTimer = 0;
+      this.behaviour = 0;
       this.hitFrame = 0;
       this.lifeTimer = 0;
       this.frameHold = 0;
@@ -139,8 +139,8 @@ public final class Hero extends Sprite {
       this.hitboxTable = hitboxTable;
    }
 
-   public final void clearStun() {
-      this.stunTimer = 0;
+   public final void clearBehaviour() {
+      this.behaviour = 0;
       this.hitFrame = 0;
    }
 
@@ -744,7 +744,7 @@ public final class Hero extends Sprite {
          this.actionIndex = 3;
          this.spareU = 0;
          this.staggerTimer = 0;
-         // Only types 1 and 2 roll a random stun reaction, and other types keep stunTimer
+         // Only types 1 and 2 roll a random reaction, and other types keep behaviour
          // unchanged.
          if (this.spriteType != 1 && this.spriteType != 2) {
             break;
@@ -756,29 +756,29 @@ public final class Hero extends Sprite {
          ghost.rollRandom();
          // Cumulative weights from animTable[13]. For example, with weights {40,20,10,10,10,10} a
          // roll of 55 gives reaction 2. A roll of 100 or more gives no reaction and clears any
-         // stun.
+         // behaviour.
          if (ghost.roll < weights[0]) {
-            this.stunTimer = 1;
+            this.behaviour = 1;
          } else if (ghost.roll < weights[0] + weights[1]) {
-            this.stunTimer = 2;
+            this.behaviour = 2;
          } else if (ghost.roll < weights[0] + weights[1] + weights[2]) {
-            this.stunTimer = 3;
+            this.behaviour = 3;
          } else if (ghost.roll < weights[0] + weights[1] + weights[2] + weights[3]) {
-            this.stunTimer = 4;
+            this.behaviour = 4;
          } else if (ghost.roll < weights[0] + weights[1] + weights[2] + weights[3] + weights[4]) {
-            this.stunTimer = 5;
+            this.behaviour = 5;
          } else {
             if (ghost.roll >= weights[0] + weights[1] + weights[2] + weights[3] + weights[4] + weights[5]) {
-               this.clearStun();
+               this.clearBehaviour();
                break;
             }
 
-            this.stunTimer = 6;
+            this.behaviour = 6;
          }
 
          // A reaction that is cooling down or locked at -1 falls back to reaction 1.
-         if (this.cooldowns[this.stunTimer - 1] == -1 || this.cooldowns[this.stunTimer - 1] > 0) {
-            this.stunTimer = 1;
+         if (this.cooldowns[this.behaviour - 1] == -1 || this.cooldowns[this.behaviour - 1] > 0) {
+            this.behaviour = 1;
          }
 
          this.hitFrame = 0;
@@ -2272,8 +2272,8 @@ public final class Hero extends Sprite {
       case 2:
          this.statusFlags |= 1 << status;
          this.statusTimers[status] = this.game.battle.statusDurations[status];
-         // Stun holds stunTimer at 7, and updateBuffs keeps hitFrame at 0 until it ends.
-         this.stunTimer = 7;
+         // Stun holds behaviour at 7, and updateBuffs keeps hitFrame at 0 until it ends.
+         this.behaviour = 7;
          this.hitFrame = 0;
          if (this.spriteType == 0) {
             this.showText("眩晕", 10);
@@ -2402,7 +2402,7 @@ public final class Hero extends Sprite {
          --this.statusTimers[2];
          if (this.statusTimers[2] == 0) {
             this.statusFlags = (short)(this.statusFlags ^ 4);
-            this.stunTimer = 0;
+            this.behaviour = 0;
          }
       }
 
@@ -2478,12 +2478,12 @@ public final class Hero extends Sprite {
 
    /**
     * The level selects the knockdown mode from config[15 + level] and shifts the HP bar colour
-    * tier. Any stun is cleared.
+    * tier. The behaviour is cleared.
     */
    public final void setLevel(byte level) {
       this.level = level;
       this.hitSide = this.config[15 + this.level];
-      this.clearStun();
+      this.clearBehaviour();
    }
 
    /**

@@ -42,7 +42,7 @@ public class BattleTest {
       Emu.call(foe, "setFacing", -1);
       // standing, and pausing for GhostAi's pause of 15 frames
       Emu.call(foe, "setState", 0, 0, 0, 0);
-      Emu.set(foe, "stunTimer", 7);
+      Emu.set(foe, "behaviour", 7);
       Emu.set(foe, "hitFrame", 0);
       return foe;
    }
