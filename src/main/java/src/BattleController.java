@@ -42,8 +42,8 @@ public final class BattleController {
    short[] effectSprites;
    short[] effectSeqs;
    int costIndex;
-   int hideTimer;
-   int hideTimerReset;
+   int enemiesLeft;
+   int winTimer;
    byte dropFlag;
    byte cellIndex;
    short originX;
@@ -131,8 +131,8 @@ public final class BattleController {
       for (int i = 0; i < this.enemies.length; ++i) {
          this.enemies[i].setVisibility(0);
       }
-      this.hideTimer = 0;
-      this.hideTimerReset = 0;
+      this.enemiesLeft = 0;
+      this.winTimer = 0;
       this.dropFlag = 0;
       this.comboGroup = -1;
       this.setupFighter(this.leader, 0, 0, 0);
@@ -153,7 +153,7 @@ public final class BattleController {
             h.hpBarShown = true;
             // enemies walk in from outside the area
             h.setState((byte)7, (byte)(p[2] < world.bounds[0][0] ? 1 : -1), (byte)0, 0);
-            ++this.hideTimer;
+            ++this.enemiesLeft;
             break;
          }
          case 3:
@@ -163,7 +163,7 @@ public final class BattleController {
                this.initKind(s, 3, p[1], propBit, PROP);
                s.actionSequence = this.animData[7];
                s.count = 2;
-               s.phase = (byte)p[1];
+               s.item = (byte)p[1];
                s.setPosition(p[2], 0, p[3]);
                s.applyMode((byte)0, (byte)0, (byte)0);
                props.add(s);
@@ -262,7 +262,7 @@ public final class BattleController {
          this.props[i].update();
       }
       this.game.camera.followIfNeeded();
-      if (this.hideTimerReset > 0 && --this.hideTimerReset == 0) {
+      if (this.winTimer > 0 && --this.winTimer == 0) {
          // a bandit fell: the drops still lying about are gathered as the battle ends
          if (this.dropFlag != 0) {
             for (int i = 0; i < this.enemies.length; ++i) {

@@ -344,11 +344,11 @@ public final class Hero extends Sprite {
                               }
                            }
 
-                           // Each kill counts hideTimer down, and reaching 0 arms hideTimerReset
+                           // Each kill counts enemiesLeft down, and reaching 0 arms winTimer
                            // with 30.
-                           --battle.hideTimer;
-                           if (battle.hideTimer == 0) {
-                              battle.hideTimerReset = 30;
+                           --battle.enemiesLeft;
+                           if (battle.enemiesLeft == 0) {
+                              battle.winTimer = 30;
                            }
                            break;
                         default:

@@ -2,7 +2,7 @@ package src;
 
 public final class ShotSpawner extends Sprite {
    byte count;
-   byte phase;
+   byte item;
    short occupiedSlots;
 
    public ShotSpawner(GameCanvas game) {
@@ -48,8 +48,8 @@ public final class ShotSpawner extends Sprite {
    public final void spawnWave(Sprite source, int[] dropInfo) {
       byte sparkKind = source.sparkKind;
       this.applyMode((byte)4, (byte)0, (byte)0);
-      // A negative phase skips spawning, but the spark below still runs.
-      if (this.phase >= 0) {
+      // A negative item skips spawning, but the spark below still runs.
+      if (this.item >= 0) {
          BattleController battle = this.game.battle;
          battle.spawnAt(this.posX, this.posY);
          // The search starts at the centre cell, slot 4.
@@ -66,12 +66,12 @@ public final class ShotSpawner extends Sprite {
             battle.spawnX = (short)(battle.originX + ((battle.cellIndex % 3 - 1) * 30));
             battle.spawnY = (short)(battle.originY + ((battle.cellIndex / 3 - 1) << 4));
             int index = battle.findFreeEnemySlot();
-            battle.enemies[index].load((byte)7, this.phase, index, battle.game.itemIconImages, battle.game.itemIconTable, null, battle.game.itemIconFlags, battle.game.itemIconRegions, battle.game.itemIconSequences, null, null);
+            battle.enemies[index].load((byte)7, this.item, index, battle.game.itemIconImages, battle.game.itemIconTable, null, battle.game.itemIconFlags, battle.game.itemIconRegions, battle.game.itemIconSequences, null, null);
             battle.enemies[index].actionSequence = battle.animData[20];
             battle.enemies[index].setPosition(battle.spawnX, 10, battle.spawnY);
             battle.enemies[index].setBounds(0, 0, 20, -6, 2, -2);
             battle.enemies[index].setFacing((byte)-1);
-            battle.enemies[index].setVelocity((byte)0, this.phase);
+            battle.enemies[index].setVelocity((byte)0, this.item);
             battle.enemies[index].timeLeft = 300;
             // Mark the cell as taken so later spawns from this spawner land elsewhere.
             this.occupiedSlots = (short)(this.occupiedSlots | 1 << battle.cellIndex);

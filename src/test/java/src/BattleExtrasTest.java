@@ -21,7 +21,7 @@ public class BattleExtrasTest {
    }
 
    /** Knocks the bandit out with one blow; its drop table gives money every time. */
-   static Emu bandidFallen() throws Exception {
+   static Emu banditFallen() throws Exception {
       Emu emu = BattleTest.only(BattleTest.battle(), 1);
       ((byte[][])emu.get("battle.dropTable"))[1] = new byte[]{3, 100, -1};
       BattleTest.inFront(emu, 1, 40);
@@ -35,7 +35,7 @@ public class BattleExtrasTest {
 
    @Test
    public void fallenEnemyDropsMoneyThatTheLeaderPicksUpAndTheHudCountsTheKill() throws Exception {
-      Emu emu = bandidFallen();
+      Emu emu = banditFallen();
       Object drop = spawned(emu, 7, 0);
       assertNotNull(drop);
       // money bags become item 33, worth the bag's value times levelStats[14] + 1
@@ -52,10 +52,10 @@ public class BattleExtrasTest {
 
    @Test
    public void dropsLeftLyingAreGatheredWhenTheBattleEndsAfterABanditFell() throws Exception {
-      Emu emu = bandidFallen();
+      Emu emu = banditFallen();
       // the bandit was the last enemy: the swordsman had left the stage
-      Emu.set(emu.get("battle"), "hideTimer", 0);
-      Emu.set(emu.get("battle"), "hideTimerReset", 30);
+      Emu.set(emu.get("battle"), "enemiesLeft", 0);
+      Emu.set(emu.get("battle"), "winTimer", 30);
       for (int i = 0; i < 200 && emu.num("screen") == GameCanvas.BATTLE; ++i) {
          emu.frames(1);
       }

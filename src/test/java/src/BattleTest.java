@@ -102,7 +102,7 @@ public class BattleTest {
       for (int i = 0; i < 200 && emu.num("screen") == GameCanvas.BATTLE; ++i) {
          emu.frames(1);
       }
-      assertEquals(0, emu.num("battle.hideTimer"));
+      assertEquals(0, emu.num("battle.enemiesLeft"));
       assertEquals(GameCanvas.MAP, emu.num("screen"));
       assertFalse((Boolean)emu.get("worldMap.enemies.0.active"));
       assertTrue((Boolean)emu.get("worldMap.enemies.1.active"));
