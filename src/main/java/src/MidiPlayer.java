@@ -52,7 +52,7 @@ public final class MidiPlayer {
                this.player.start();
             }
          } catch (Exception e) {
-               e.printStackTrace();
+            e.printStackTrace();
          }
 
       }
