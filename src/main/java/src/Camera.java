@@ -252,7 +252,7 @@ public final class Camera {
     }
 
     /**
-     * Direction codes match direction (2 left, 3 right, 0 up, 1 down). There is no clamping and
+     * Direction codes are the walkers' (2 left, 3 right, 0 up, 1 down). There is no clamping and
      * screenX/Y is not recomputed here.
      */
     public final void nudge(byte dir2, short speed2, byte dir, short speed) {
