@@ -1,7 +1,7 @@
 package src;
 
 /**
- * Drives a ghost through numbered behaviours, the current one in behaviour, with hitFrame counting
+ * Drives a ghost through numbered behaviours, held in its behaviour field, with hitFrame counting
  * frames spent in the current one. The constructor does not set player, so it must be assigned
  * before step runs.
  */
